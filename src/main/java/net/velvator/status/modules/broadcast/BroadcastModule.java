@@ -255,7 +255,7 @@ public class BroadcastModule implements Module, Listener {
         out = out.replace("%type%", type + "");
 
         // Wenn das Format keine der message/prefix-Detektoren enthält, hänge Prefix + Colored Message an (safe default)
-        if (!out.contains("%prefixColored%") && !out.contains("%messageColored%") && !out.contains("%prefix%") && !out.contains("%message%")) {
+        if (!format.contains("%prefixColored%") && !format.contains("%messageColored%") && !format.contains("%prefix%") && !format.contains("%message%")) {
             out = finalPrefix + " " + coloredMessage;
         }
 
@@ -441,6 +441,11 @@ public class BroadcastModule implements Module, Listener {
         if (type == null) type = "global";
         // Other recur values are kept as given and only checked when the entry fires.
         if (recur == null) recur = "none";
+        // Null prefix and colours are stored blank, so saveSchedules can write them; blank falls back to the config.
+        if (prefix == null) prefix = "";
+        if (prefixColor == null) prefixColor = "";
+        if (bracketColor == null) bracketColor = "";
+        if (messageColor == null) messageColor = "";
 
         // Schlüssel-Logik: Client-ID oder neue UUID
         String id = (clientScheduleId != null && !clientScheduleId.trim().isEmpty()) ? clientScheduleId.trim() : UUID.randomUUID().toString();
