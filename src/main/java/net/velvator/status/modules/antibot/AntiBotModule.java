@@ -108,7 +108,6 @@ public class AntiBotModule implements net.velvator.status.module.Module, Listene
 
     // --- Globaler CPS-Zaehler ---
     private final AtomicInteger currentSecondConnections = new AtomicInteger(0);
-    private volatile long currentSecond = System.currentTimeMillis() / 1000L;
     private volatile int lastCps = 0;
     private final AtomicInteger peakCps = new AtomicInteger(0);
 
@@ -467,17 +466,7 @@ public class AntiBotModule implements net.velvator.status.module.Module, Listene
     }
 
     private void recordConnection() {
-        long sec = System.currentTimeMillis() / 1000L;
-        // Double-checked reset. Only one thread zeroes the counter per new second, and the
-        // volatile field makes the new second visible to threads that skip the lock.
-        if (sec != currentSecond) {
-            synchronized (this) {
-                if (sec != currentSecond) {
-                    currentSecond = sec;
-                    currentSecondConnections.set(0);
-                }
-            }
-        }
+        // Only tick() takes and zeroes the counter, so it always holds one full second.
         currentSecondConnections.incrementAndGet();
     }
 
@@ -549,7 +538,7 @@ public class AntiBotModule implements net.velvator.status.module.Module, Listene
         if (!enabled)
             return;
         // getAndSet(0) takes the count of the second that just ended and starts the next one at
-        // zero. recordConnection can also reset the counter when the wall-clock second changes.
+        // zero.
         int cps = currentSecondConnections.getAndSet(0);
         lastCps = cps;
         if (cps > peakCps.get()) {
@@ -1167,8 +1156,8 @@ public class AntiBotModule implements net.velvator.status.module.Module, Listene
     }
 
     /**
-     * All fields are epoch milliseconds or counters, guarded by this instance's lock. The
-     * constructor sets lastConnectionAt to now.
+     * All fields are epoch milliseconds or counters, guarded by this instance's lock.
+     * lastConnectionAt stays 0 until the first connection, so that one is never rapid.
      */
     private static class LearningProfile {
         long lastConnectionAt;
@@ -1180,7 +1169,6 @@ public class AntiBotModule implements net.velvator.status.module.Module, Listene
         LearningProfile(long now) {
             this.lastSeenAt = now;
             this.lastScoreUpdateAt = now;
-            this.lastConnectionAt = now;
         }
     }
 

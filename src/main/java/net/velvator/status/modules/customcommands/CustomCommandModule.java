@@ -136,7 +136,8 @@ public class CustomCommandModule implements Module, Listener {
 
     @EventHandler(priority = 64)
     public void onCommand(ChatEvent e) {
-        if (!e.isCommand()) return;
+        // Ein schon abgebrochener Befehl (z.B. von /cb blockiert) wird nicht ausgeführt.
+        if (!e.isCommand() || e.isCancelled()) return;
         if (!(e.getSender() instanceof ProxiedPlayer)) return;
 
         ProxiedPlayer player = (ProxiedPlayer) e.getSender();

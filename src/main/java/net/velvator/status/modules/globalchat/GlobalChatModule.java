@@ -282,8 +282,8 @@ public class GlobalChatModule implements Module, Listener {
     }
 
     /**
-     * Every broadcast in this class passes through here, so chat.enabled=false silences chat,
-     * join, quit, switch and clear-chat output together.
+     * Every broadcast in this class passes through here, so chat.enabled=false silences the
+     * relayed chat, join, quit, switch and clear-chat output together.
      */
     private void broadcastGlobal(TextComponent component) {
         if (!isChatEnabled) return; // Blockiere Broadcast wenn Chat aus
@@ -297,8 +297,9 @@ public class GlobalChatModule implements Module, Listener {
     @EventHandler
     public void onChat(ChatEvent e) {
         if (!(e.getSender() instanceof ProxiedPlayer)) return;
-        // Commands werden nicht verarbeitet
-        if (e.isCommand()) return;
+        // Commands werden nicht verarbeitet; ist der Chat per /globalreload aus, bleibt die
+        // Nachricht beim Backend-Server.
+        if (e.isCommand() || !isChatEnabled) return;
 
         ProxiedPlayer player = (ProxiedPlayer) e.getSender();
 
@@ -602,7 +603,9 @@ public class GlobalChatModule implements Module, Listener {
                 if (user != null) {
                     Class<?> metaClass = Class.forName("net.luckperms.api.cacheddata.CachedMetaData");
                     Method getMetaDataMethod = user.getClass().getMethod("getCachedData");
-                    Object meta = getMetaDataMethod.invoke(user);
+                    Object cached = getMetaDataMethod.invoke(user);
+                    Object meta = cached == null ? null : Class.forName("net.luckperms.api.cacheddata.CachedDataManager")
+                            .getMethod("getMetaData").invoke(cached);
                     if (meta != null) {
                         Method getPrefixMethod = metaClass.getMethod("getPrefix");
                         Method getSuffixMethod = metaClass.getMethod("getSuffix");
@@ -785,8 +788,8 @@ public class GlobalChatModule implements Module, Listener {
             TextComponent supportMsg = new TextComponent(
                     "§7[Support] §b" + player.getName() + " §7vom Server §e" + serverDisplay + " §7: §f" + msg
             );
-            supportMsg.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder("Klicke, um /reply " + player.getName() + " zu schreiben").create()));
-            supportMsg.setClickEvent(new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, "/reply " + player.getName() + " "));
+            supportMsg.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder("Klicke, um " + player.getName() + " mit /reply zu antworten").create()));
+            supportMsg.setClickEvent(new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, "/reply "));
             // Each online staff member's reply target is overwritten with this player. /reply
             // therefore always answers the most recent support sender seen by that staff member.
             for (ProxiedPlayer p : plugin.getProxy().getPlayers()) {

@@ -142,7 +142,7 @@ public class NavigationModule implements Module {
 
 
             // Wir verwenden hier direkt den formatierten Namen aus der Config
-            p.sendMessage(ChatColor.GRAY + "Verbinde dich mit " + displayName + ChatColor.GRAY + "...");
+            p.sendMessage(ChatColor.GRAY + "Verbinde dich mit " + ChatColor.translateAlternateColorCodes('&', displayName) + ChatColor.GRAY + "...");
             p.connect(target);
         }
     }

@@ -385,8 +385,8 @@ public class MultiAccountGuard implements Module, Listener {
         try {
             net.luckperms.api.model.user.User user =
                     net.luckperms.api.LuckPermsProvider.get().getUserManager().getUser(player.getUniqueId());
-            // A user not loaded in LuckPerms, or any LuckPerms error, means no bypass, so the
-            // check still applies.
+            // A user not loaded in LuckPerms, any LuckPerms error or a proxy without LuckPerms
+            // (NoClassDefFoundError) means no bypass, so the check still applies.
             if (user == null) return false;
             for (net.luckperms.api.node.Node node : user.getNodes()) {
                 if (!(node instanceof net.luckperms.api.node.types.PermissionNode pn)) continue;
@@ -397,7 +397,7 @@ public class MultiAccountGuard implements Module, Listener {
                 if (p.equalsIgnoreCase(BYPASS_PERM) && pn.getValue()) return true;
             }
             return false;
-        } catch (Exception e) {
+        } catch (Exception | NoClassDefFoundError e) {
             log.warning("[MultiAccountGuard] LuckPerms-Check fehlgeschlagen für "
                     + player.getName() + ": " + e.getMessage());
             return false;
