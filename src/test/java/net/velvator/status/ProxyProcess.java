@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -70,6 +71,21 @@ public class ProxyProcess implements AutoCloseable {
             throw new UncheckedIOException(e);
         }
         return this;
+    }
+
+    /** Writes plugins/StatusAPI/{name} as shipped in src/main/resources, with each "key=value" of settings set. */
+    public ProxyProcess properties(String name, String... settings) {
+        try {
+            String text = Files.readString(Path.of("src/main/resources", name), StandardCharsets.UTF_8);
+            for (String setting : settings) {
+                String key = setting.substring(0, setting.indexOf('=') + 1);
+                text = text.contains("\n" + key) ? text.replaceAll("(?m)^" + Pattern.quote(key) + ".*$", Matcher.quoteReplacement(setting))
+                        : text + "\n" + setting + "\n";
+            }
+            return file(name, text);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Adds a JVM option such as "-Dstandin.colors=true". */
