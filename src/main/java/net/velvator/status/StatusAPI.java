@@ -82,6 +82,8 @@ public class StatusAPI extends Plugin {
         moduleManager.register(new AntiBotModule());
         moduleManager.register(new NetworkInfoModule());
         moduleManager.register(new MultiAccountGuard());
+        moduleManager.register(new net.velvator.status.stats.StatsModule());
+        moduleManager.register(new net.velvator.status.modules.tablist.TablistModule());
         EconomyModule economy = new EconomyModule();
         moduleManager.register(economy);
         moduleManager.enableAll(this);

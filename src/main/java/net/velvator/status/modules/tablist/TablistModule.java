@@ -808,7 +808,8 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
 
     private List<String> getServerOrder() {
         // Without server_order, the server named "lobby" (any case, kept as spelled) comes first
-        // and the rest follow in case-insensitive alphabetical order, minus hidden servers.
+        // and the rest follow in case-insensitive alphabetical order; hidden servers, the lobby
+        // included, are left out.
         if (serverOrder.isEmpty()) {
             List<String> list = new ArrayList<>();
             // Lobby immer zuerst
@@ -816,7 +817,7 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
             for (String key : ProxyServer.getInstance().getServers().keySet()) {
                 if (key.equalsIgnoreCase("lobby")) { lobbyKey[0] = key; break; }
             }
-            if (lobbyKey[0] != null) list.add(lobbyKey[0]);
+            if (lobbyKey[0] != null && !hiddenServers.contains(lobbyKey[0].toLowerCase())) list.add(lobbyKey[0]);
             // Rest alphabetisch, versteckte Server überspringen
             ProxyServer.getInstance().getServers().keySet().stream()
                     .filter(s -> lobbyKey[0] == null || !s.equalsIgnoreCase(lobbyKey[0]))
@@ -1103,9 +1104,9 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
         if (text == null || text.isEmpty()) return text;
 
         // Zeichen ohne Format-Codes zählen
-        String plain = text.replaceAll("§[0-9a-fk-orx]", "")
-                .replaceAll("&[0-9a-fA-Fk-orK-OR]", "")
-                .replaceAll("§x(§[0-9a-fA-F]){6}", "");
+        String plain = text.replaceAll("§x(§[0-9a-fA-F]){6}", "")
+                .replaceAll("§[0-9a-fA-Fk-orK-ORx]", "")
+                .replaceAll("&[0-9a-fA-Fk-orK-OR]", "");
         int len = plain.length();
         if (len == 0) return text;
         // A single visible character gets the first colour stop.
@@ -1190,7 +1191,7 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
                 result.append(resolveColorToSection(colorPart)).append(content);
                 i = tagEnd + 1;
             } else {
-                result.append(text, i, tagEnd + 1);
+                result.append(text, start, tagEnd + 1);
                 i = tagEnd + 1;
             }
         }
