@@ -1,0 +1,49 @@
+package net.velvator.status;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import net.velvator.stubs.web.WebStandIn;
+
+/** Job 4: /verify <token> posts a request signed with the current server's secret and shows the site's answer. */
+class VerifyTest {
+
+    @Test
+    void tokenIsCheckedWithTheCurrentServersIdAndSecret() throws Exception {
+        WebStandIn web = WebStandIn.start(0);
+        web.setSecret(1, "geheim1");
+        web.setSecret(2, "geheim2");
+        web.issueToken("Alice", "tok-a");
+        web.issueToken("Alice", "tok-b");
+        // citybuild's id is no number: that server counts as not configured
+        try (ProxyProcess p = new ProxyProcess().jvmArg("-Dstandin.servers=lobby,survival,citybuild")
+                .properties("verify.properties", "wp_verify_url=" + web.url(), "server.lobby.secret=geheim1",
+                        "server.survival.id=2", "server.survival.secret=geheim2", "server.citybuild.id=drei",
+                        "server.citybuild.secret=geheim3")
+                .start()) {
+            p.send("join Alice 10.0.0.5");
+            assertTrue(p.send("chat Alice /verify").contains("[Alice] Benutzung: /verify <token>"));
+            List<String> out = p.send("chat Alice /verify tok-a");
+            assertTrue(out.contains("[Alice] ✓ Dein Account wurde erfolgreich verifiziert."), out::toString);
+            // A used token is wrong now: the site's message is shown
+            out = p.send("chat Alice /verify tok-a");
+            assertTrue(out.contains("[Alice] ✗ Ungültiger oder abgelaufener Token."), out::toString);
+
+            p.send("switch Alice survival");
+            out = p.send("chat Alice /verify tok-b");
+            assertTrue(out.contains("[Alice] ✓ Dein Account wurde erfolgreich verifiziert."), out::toString);
+
+            p.send("switch Alice citybuild");
+            out = p.send("chat Alice /verify tok-c");
+            assertTrue(out.contains("[Alice] ✗ Dieser Server ist nicht in der Verify-Konfiguration hinterlegt.")
+                    && out.contains("[Alice] Aktueller Servername: citybuild"), out::toString);
+            assertEquals(3, web.received("/wp-json/mc-gallery/v1/verify").size());
+        } finally {
+            web.stop();
+        }
+    }
+}
