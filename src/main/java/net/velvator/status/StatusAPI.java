@@ -84,6 +84,8 @@ public class StatusAPI extends Plugin {
         moduleManager.register(new MultiAccountGuard());
         moduleManager.register(new net.velvator.status.stats.StatsModule());
         moduleManager.register(new net.velvator.status.modules.tablist.TablistModule());
+        moduleManager.register(new net.velvator.status.modules.chat.ChatModule());
+        moduleManager.register(new net.velvator.status.modules.vanish.VanishModule());
         EconomyModule economy = new EconomyModule();
         moduleManager.register(economy);
         moduleManager.enableAll(this);

@@ -69,6 +69,7 @@ public class ChatConfig {
     private String  discordAdminChannelId;
     private String  discordEmbedColor; // Hex Farbe für Embeds, z.B. "5865F2"
     private int     discordPollInterval;
+    private String  discordApiUrl;
 
     // Telegram
     private boolean telegramEnabled;
@@ -78,6 +79,7 @@ public class ChatConfig {
     private int     telegramPollInterval;
     private int     telegramChatTopicId;
     private int     telegramAdminTopicId;
+    private String  telegramApiUrl;
 
     // Account Linking
     private boolean linkingEnabled;
@@ -287,6 +289,7 @@ public class ChatConfig {
             discordFromFormat     = dc.getString("from-discord-format",   "&9[Discord] &b{user}&8: &f{message}");
             discordAdminChannelId = dc.getString("admin-channel-id",      "");
             discordEmbedColor     = dc.getString("embed-color",           "5865F2");
+            discordApiUrl         = dc.getString("api-url",               "https://discord.com/api/v10");
         } else {
             discordEnabled        = false;
             discordBotToken       = "";
@@ -295,6 +298,7 @@ public class ChatConfig {
             discordFromFormat     = "&9[Discord] &b{user}&8: &f{message}";
             discordAdminChannelId = "";
             discordEmbedColor     = "5865F2";
+            discordApiUrl         = "https://discord.com/api/v10";
         }
 
         // Telegram
@@ -307,6 +311,7 @@ public class ChatConfig {
             telegramAdminChatId  = tg.getString("admin-chat-id",                "");
             telegramChatTopicId  = tg.getInt("chat-topic-id",                   0);
             telegramAdminTopicId = tg.getInt("admin-topic-id",                  0);
+            telegramApiUrl       = tg.getString("api-url",                      "https://api.telegram.org");
         } else {
             telegramEnabled      = false;
             telegramBotToken     = "";
@@ -315,6 +320,7 @@ public class ChatConfig {
             telegramAdminChatId  = "";
             telegramChatTopicId  = 0;
             telegramAdminTopicId = 0;
+            telegramApiUrl       = "https://api.telegram.org";
         }
 
         // Account Linking
@@ -663,6 +669,7 @@ public class ChatConfig {
     public String  getDiscordFromFormat()    { return discordFromFormat; }
     public String  getDiscordAdminChannelId(){ return discordAdminChannelId; }
     public String  getDiscordEmbedColor()     { return discordEmbedColor; }
+    public String  getDiscordApiUrl()         { return discordApiUrl; }
 
     public boolean isTelegramEnabled()       { return telegramEnabled; }
     public String  getTelegramBotToken()     { return telegramBotToken; }
@@ -671,6 +678,7 @@ public class ChatConfig {
     public String  getTelegramAdminChatId()     { return telegramAdminChatId; }
     public int     getTelegramChatTopicId()     { return telegramChatTopicId; }
     public int     getTelegramAdminTopicId()    { return telegramAdminTopicId; }
+    public String  getTelegramApiUrl()          { return telegramApiUrl; }
 
     public boolean isLinkingEnabled()        { return linkingEnabled; }
     public String  getLinkDiscordMessage()   { return linkDiscordMessage; }

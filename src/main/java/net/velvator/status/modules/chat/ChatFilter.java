@@ -264,7 +264,8 @@ public class ChatFilter {
                 } else if (isColor || isFormat) {
                     // Drops both characters, so "&cHi" becomes "Hi".
                     i += 2; // Farb-/Formatcode ohne Permission entfernen
-                } else if (isHex && i + 7 <= message.length()) {
+                } else if (isHex && i + 8 <= message.length()
+                        && message.substring(i + 2, i + 8).matches("[0-9a-fA-F]{6}")) {
                     // "&#RRGGBB" is 8 characters and is removed as a whole.
                     i += 8; // Hex-Code entfernen
                 } else {
@@ -283,9 +284,9 @@ public class ChatFilter {
     // IP-Adressen erkennen: 1.2.3.4, 123,456.654,555 oder mit Port
     private static final Pattern PATTERN_IP =
         Pattern.compile("\\b(\\d{1,3}[.,]){3}\\d{1,3}(:\\d{1,5})?\\b");
-    // Generisches Domain-Muster: label.tld (z.B. hello.world, server.net, panda.de)
+    // Generisches Domain-Muster: [sub.]label.tld (z.B. hello.world, server.net, mc.example.net)
     private static final Pattern PATTERN_DOMAIN_GENERIC =
-        Pattern.compile("(?i)\\b[a-z0-9-]{2,63}\\.[a-z]{2,10}(?:[/:\\d]\\S*)?\\b");
+        Pattern.compile("(?i)\\b(?:[a-z0-9-]{2,63}\\.)+[a-z]{2,10}(?:[/:\\d]\\S*)?\\b");
     // http://, https:// und www. Links werden immer blockiert (Ausnahme: Whitelist)
     private static final Pattern PATTERN_URL_PREFIX =
         Pattern.compile("(?i)(https?://|www\\.)\\S+");

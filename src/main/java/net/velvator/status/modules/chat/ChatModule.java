@@ -113,7 +113,7 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
         // Discord-Bridge starten
         if (config.isDiscordEnabled() || config.isReportWebhookEnabled()) {
             // The Discord bridge is also built when only the report webhook is enabled, but it is
-            // started only when Discord chat is enabled.
+            // started, and used for anything but reports, only when Discord chat is enabled.
             discordBridge = new DiscordBridge(plugin, config);
             discordBridge.setLinkManager(linkManager);
             if (config.isDiscordEnabled()) {
@@ -448,7 +448,7 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
             // Colour codes are translated and then stripped before bridging. An empty webhook or
             // chat id disables that target.
             String cleanMsg = ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', normalMsg));
-            if (discordBridge != null && !config.getJoinLeaveDiscordWebhook().isEmpty()) {
+            if (discordBridge != null && config.isDiscordEnabled() && !config.getJoinLeaveDiscordWebhook().isEmpty()) {
                 discordBridge.sendToDiscord(config.getJoinLeaveDiscordWebhook(), player.getName(), cleanMsg, null);
             }
             if (telegramBridge != null && !config.getJoinLeaveTelegramChatId().isEmpty()) {
@@ -524,7 +524,7 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
                 p.sendMessage(color(config.getHelpopConfirm()));
 
                 // ── Discord-Bridge ───────────────────────────────────────────
-                if (discordBridge != null && !config.getHelpopDiscordWebhook().isEmpty()) {
+                if (discordBridge != null && config.isDiscordEnabled() && !config.getHelpopDiscordWebhook().isEmpty()) {
                     discordBridge.sendEmbedToDiscord(config.getHelpopDiscordWebhook(),
                         "🆘 HelpOp von " + p.getName() + " (" + server + ")",
                         msg, "FFAA00");
@@ -710,7 +710,7 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
                 // An alle Spieler senden
                 ProxyServer.getInstance().broadcast(color(formatted));
                 // Discord Admin-Channel
-                if (discordBridge != null && !config.getDiscordAdminChannelId().isEmpty()) {
+                if (discordBridge != null && config.isDiscordEnabled() && !config.getDiscordAdminChannelId().isEmpty()) {
                     discordBridge.sendToChannel(config.getDiscordAdminChannelId(),
                         "📢 **Broadcast:** " + ChatColor.stripColor(
                             ChatColor.translateAlternateColorCodes('&', message)));
@@ -1257,7 +1257,7 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
     }
 
     private TextComponent color(String text) {
-        return new TextComponent(translateColors(text));
+        return new TextComponent(TextComponent.fromLegacyText(translateColors(text)));
     }
 
     /** Übersetzt &-Farbcodes inkl. Hex &#RRGGBB und legacy &6 &a usw. */
@@ -1351,7 +1351,7 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
             new net.md_5.bungee.api.chat.ComponentBuilder("");
 
         // Haupt-Nachricht (ohne Klick-Events)
-        builder.append(translateColors(formatted),
+        builder.append(TextComponent.fromLegacyText(translateColors(formatted)),
                 net.md_5.bungee.api.chat.ComponentBuilder.FormatRetention.NONE)
             .event((net.md_5.bungee.api.chat.ClickEvent) null)
             .event((net.md_5.bungee.api.chat.HoverEvent) null);
@@ -1402,8 +1402,9 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
     }
 
     private String getLuckPermsPrefix(ProxiedPlayer player) {
-        // LuckPermsProvider.get throws when LuckPerms is not loaded. That case and an uncached
-        // user both yield "", so chat formatting still works. Prefix colour codes are translated
+        // LuckPermsProvider.get throws when LuckPerms is not loaded, and on a proxy without
+        // LuckPerms its classes are missing (NoClassDefFoundError). Those cases and an uncached
+        // user all yield "", so chat formatting still works. Prefix colour codes are translated
         // here.
         try {
             net.luckperms.api.LuckPerms lp = net.luckperms.api.LuckPermsProvider.get();
@@ -1412,7 +1413,7 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
             if (user == null) return "";
             String prefix = user.getCachedData().getMetaData().getPrefix();
             return prefix == null ? "" : ChatColor.translateAlternateColorCodes('&', prefix);
-        } catch (Exception e) { return ""; }
+        } catch (Exception | NoClassDefFoundError e) { return ""; }
     }
 
     /**
@@ -1426,7 +1427,7 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
             if (user == null) return "";
             String suffix = user.getCachedData().getMetaData().getSuffix();
             return suffix == null ? "" : ChatColor.translateAlternateColorCodes('&', suffix);
-        } catch (Exception e) { return ""; }
+        } catch (Exception | NoClassDefFoundError e) { return ""; }
     }
 
     /** Sendet eine Chat-Nachricht über die Discord-Bridge an alle konfigurierten Kanäle. */
@@ -1435,7 +1436,7 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
         // Example: server "Lobby", player "Sam", message "&aHi" gives "[Lobby] Sam: Hi". Webhook,
         // bot channel and admin channel are independent targets, so a channel with several
         // configured sends once to each.
-        if (discordBridge == null) return;
+        if (discordBridge == null || !config.isDiscordEnabled()) return;
         // Farbcodes aus Nachricht entfernen
         String cleanMessage = "[" + server + "] " + playerName + ": "
             + ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', message));

@@ -193,6 +193,8 @@ public class ReportManager {
 
     private static String unesc(String s) {
         if (s == null) return "";
-        return s.replace("\\n", "\n").replace("\\p", "|").replace("\\\\", "\\");
+        // One left-to-right pass, so a stored "C:\\new" comes back as C:\new, not with a line break.
+        return java.util.regex.Pattern.compile("\\\\([\\\\pn])").matcher(s).replaceAll(m ->
+            m.group(1).equals("n") ? "\n" : m.group(1).equals("p") ? "|" : "\\\\");
     }
 }

@@ -106,10 +106,11 @@ public class VanishModule implements net.velvator.status.module.Module, Listener
 
     // ─── Disconnect: Vanish-Status im Provider aufräumen ─────────────────────
 
-    @EventHandler
+    @EventHandler(priority = net.md_5.bungee.event.EventPriority.HIGHEST)
     public void onDisconnect(PlayerDisconnectEvent e) {
-        // Only the provider state is cleared. The UUID stays in persistentVanished, so vanish
-        // comes back on the next login.
+        // HIGHEST runs after ChatModule's leave line, which still needs the vanish state. Only the
+        // provider state is cleared. The UUID stays in persistentVanished, so vanish comes back on
+        // the next login.
         VanishProvider.cleanup(e.getPlayer().getUniqueId());
     }
 

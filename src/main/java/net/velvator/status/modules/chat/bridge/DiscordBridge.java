@@ -121,7 +121,7 @@ public class DiscordBridge {
         if (config.getDiscordBotToken().isEmpty()) return;
         plugin.getProxy().getScheduler().runAsync(plugin, () -> {
             try {
-                String url = "https://discord.com/api/v10/channels/" + channelId + "/messages";
+                String url = config.getDiscordApiUrl() + "/channels/" + channelId + "/messages";
                 postJson(url, "{\"content\":\"" + escapeJson(message) + "\"}",
                         "Bot " + config.getDiscordBotToken());
             } catch (Exception e) {
@@ -153,7 +153,7 @@ public class DiscordBridge {
             // present before start are therefore never replayed into the game.
             if (lastId.get() == 0) {
                 String initResp = getJson(
-                        "https://discord.com/api/v10/channels/" + channelId + "/messages?limit=1",
+                        config.getDiscordApiUrl() + "/channels/" + channelId + "/messages?limit=1",
                         "Bot " + config.getDiscordBotToken());
                 if (initResp != null && !initResp.equals("[]") && !initResp.isEmpty()) {
                     List<DiscordMessage> initMsgs = parseMessages(initResp);
@@ -161,7 +161,7 @@ public class DiscordBridge {
                 }
                 return;
             }
-            String url = "https://discord.com/api/v10/channels/" + channelId
+            String url = config.getDiscordApiUrl() + "/channels/" + channelId
                     + "/messages?after=" + lastId.get() + "&limit=10";
             String response = getJson(url, "Bot " + config.getDiscordBotToken());
             if (response == null || response.equals("[]") || response.isEmpty()) return;
@@ -172,13 +172,13 @@ public class DiscordBridge {
             messages.sort(Comparator.comparingLong(m -> m.id));
 
             for (DiscordMessage msg : messages) {
-                // Already-seen, bot, webhook and empty messages are skipped without advancing
-                // lastId.
+                // Already-seen messages are skipped. lastId moves past every other message, bot,
+                // webhook and empty ones included, before handling, so nothing is fetched again and
+                // a message that throws below is not retried.
                 if (msg.id <= lastId.get()) continue;
+                lastId.set(msg.id);
                 if (msg.isBot) continue;
                 if (msg.content.isEmpty()) continue;
-                // Advanced before handling, so a message that throws below is not retried.
-                lastId.set(msg.id);
 
                 // "!link <token>" messages redeem a link token (upper-cased first) and are never
                 // broadcast. With no link manager they are dropped silently.
