@@ -33,6 +33,7 @@ import net.velvator.status.module.Module;
 import net.velvator.status.module.ModuleManager;
 import net.velvator.status.modules.antibot.AntiBotModule;
 import net.velvator.status.modules.broadcast.BroadcastModule;
+import net.velvator.status.modules.chat.ChatModule;
 import net.velvator.status.modules.commandblocker.CommandBlockerModule;
 import net.velvator.status.modules.customcommands.CustomCommandModule;
 import net.velvator.status.modules.economy.EconomyListener;
@@ -43,7 +44,10 @@ import net.velvator.status.modules.navigation.NavigationModule;
 import net.velvator.status.modules.network.MultiAccountGuard;
 import net.velvator.status.modules.network.NetworkInfoModule;
 import net.velvator.status.modules.serverswitcher.ServerSwitcherModule;
+import net.velvator.status.modules.tablist.TablistModule;
+import net.velvator.status.modules.vanish.VanishModule;
 import net.velvator.status.modules.verify.VerifyModule;
+import net.velvator.status.stats.StatsModule;
 
 /**
  * Hauptklasse: erstellt und aktiviert alle Module und bietet die HTTP-Status-API.
@@ -82,10 +86,10 @@ public class StatusAPI extends Plugin {
         moduleManager.register(new AntiBotModule());
         moduleManager.register(new NetworkInfoModule());
         moduleManager.register(new MultiAccountGuard());
-        moduleManager.register(new net.velvator.status.stats.StatsModule());
-        moduleManager.register(new net.velvator.status.modules.tablist.TablistModule());
-        moduleManager.register(new net.velvator.status.modules.chat.ChatModule());
-        moduleManager.register(new net.velvator.status.modules.vanish.VanishModule());
+        moduleManager.register(new StatsModule());
+        moduleManager.register(new TablistModule());
+        moduleManager.register(new ChatModule());
+        moduleManager.register(new VanishModule());
         EconomyModule economy = new EconomyModule();
         moduleManager.register(economy);
         moduleManager.enableAll(this);
