@@ -100,7 +100,7 @@ public class ProxyProcess implements AutoCloseable {
 
     public ProxyProcess start() {
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dstandin.ack=true"));
+                "-Dstandin.ack=true", "-Duser.language=en", "-Duser.country=US")); // numbers as the tests expect them
         cmd.addAll(args);
         cmd.addAll(List.of("-jar", Path.of("stubs/proxy/target/standin-proxy.jar").toAbsolutePath().toString()));
         try {
