@@ -422,7 +422,7 @@ public class ChatConfig {
                     for (Object o : wl) if (o != null) filterConfig.antiAdWhitelist.add(o.toString());
                 }
 
-                List<?> tlds = antiAd.getList("blocked-tlds");
+                List<?> tlds = antiAd.getList("blocked-tlds", null);
                 if (tlds != null) {
                     filterConfig.antiAdBlockedTlds.clear();
                     for (Object o : tlds) if (o != null) filterConfig.antiAdBlockedTlds.add(o.toString());
