@@ -75,13 +75,13 @@ public class StatusAPI extends Plugin {
     public void onEnable() {
         // Reihenfolge: Verify kopiert verify.properties vor Navigation und Help,
         // AntiBot und NetworkInfo kopieren network-guard.properties vor MultiAccountGuard.
+        // GlobalChat nach ChatModule: bei chat.enabled=true gehören /reply und /togglechat ihm.
         moduleManager.register(new VerifyModule());
         moduleManager.register(new NavigationModule());
         moduleManager.register(new HelpModule());
         moduleManager.register(new ServerSwitcherModule());
         moduleManager.register(new CommandBlockerModule());
         moduleManager.register(new CustomCommandModule());
-        moduleManager.register(new GlobalChatModule());
         moduleManager.register(new BroadcastModule());
         moduleManager.register(new AntiBotModule());
         moduleManager.register(new NetworkInfoModule());
@@ -89,6 +89,7 @@ public class StatusAPI extends Plugin {
         moduleManager.register(new StatsModule());
         moduleManager.register(new TablistModule());
         moduleManager.register(new ChatModule());
+        moduleManager.register(new GlobalChatModule());
         moduleManager.register(new VanishModule());
         EconomyModule economy = new EconomyModule();
         moduleManager.register(economy);

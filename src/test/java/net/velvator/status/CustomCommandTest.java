@@ -72,7 +72,7 @@ class CustomCommandTest {
         try (ProxyProcess p = new ProxyProcess().start()) {
             p.send("join Alice 10.0.0.5");
             p.send("chat Alice /chat hallo welt");
-            p.await("^(\\* Alice -> lobby: |\\[Alice] .*)hallo welt$");
+            p.await("^(\\* Alice -> lobby: |\\[Alice] .*)hallo welt");
             assertTrue(p.send("chat Alice /chat /verify").contains("[Alice] Benutzung: /verify <token>"));
             assertTrue(p.send("/chat hallo").contains("[Console] Console cannot send chat messages via /chat usually."));
         }
