@@ -89,6 +89,10 @@ class BridgeTest {
             p.send("join Bob 10.0.0.6");
             web.awaitReceived("/discord/api/v10/channels/100/", 1, 15_000);
             web.awaitReceived("/telegram/bottg/getUpdates", 1, 15_000);
+            // The first message of a channel that was empty at start comes through too.
+            web.awaitReceived("/discord/api/v10/channels/200/", 1, 15_000);
+            web.discordUserMessage("200", "Dora", "zuerst");
+            p.await("^\\[Bob] \\[Discord] Dora: zuerst$");
 
             // Game chat: channel webhook, bot channel and admin channel; Telegram chat and admin topic.
             p.send("chat Alice hallo zusammen");

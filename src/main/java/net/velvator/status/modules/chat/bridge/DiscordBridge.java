@@ -159,6 +159,8 @@ public class DiscordBridge {
                     List<DiscordMessage> initMsgs = parseMessages(initResp);
                     if (!initMsgs.isEmpty()) lastId.set(initMsgs.get(0).id);
                 }
+                // An empty channel counts as read (1 is below every snowflake), so its first message is relayed.
+                if (lastId.get() == 0 && "[]".equals(initResp)) lastId.set(1);
                 return;
             }
             String url = config.getDiscordApiUrl() + "/channels/" + channelId
