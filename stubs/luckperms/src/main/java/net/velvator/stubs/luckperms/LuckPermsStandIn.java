@@ -1,3 +1,4 @@
+// Stand-in for the LuckPerms plug-in (see the class comment below).
 package net.velvator.stubs.luckperms;
 
 import java.lang.reflect.Method;

@@ -1,3 +1,4 @@
+// Stand-in for the web services: Discord, Telegram, ip-api and the gallery website (see the class comment below).
 package net.velvator.stubs.web;
 
 import java.io.BufferedReader;
