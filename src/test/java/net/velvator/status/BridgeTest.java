@@ -139,6 +139,21 @@ class BridgeTest {
     }
 
     @Test
+    void linkingOffHandsOutNoToken() throws Exception {
+        String url = web.url();
+        try (ProxyProcess p = new ProxyProcess().file("chat.yml", chatYml("account-linking.enabled=false",
+                "discord.enabled=true", "discord.api-url='" + url + "/discord/api/v10'",
+                "telegram.enabled=true", "telegram.api-url='" + url + "/telegram'")).start()) {
+            p.send("join Alice 10.0.0.5");
+            for (String command : List.of("/discordlink", "/telegramlink")) {
+                List<String> out = p.send("chat Alice " + command);
+                assertTrue(out.contains("[Alice] Account-Verknüpfung ist deaktiviert."), out.toString());
+                assertTrue(out.stream().noneMatch(l -> l.matches("\\[Alice] (!link|/link) \\w{6}")), out.toString());
+            }
+        }
+    }
+
+    @Test
     void withDiscordOffOnlyReportsReachDiscord() throws Exception {
         String url = web.url();
         try (ProxyProcess p = new ProxyProcess().file("chat.yml", chatYml(

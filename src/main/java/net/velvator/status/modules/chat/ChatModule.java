@@ -920,6 +920,9 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
                 if (!config.isDiscordEnabled()) {
                     sender.sendMessage(color("&cDiscord ist nicht aktiviert.")); return;
                 }
+                if (!config.isLinkingEnabled()) {
+                    sender.sendMessage(color("&cAccount-Verknüpfung ist deaktiviert.")); return;
+                }
                 ProxiedPlayer p = (ProxiedPlayer) sender;
                 // The "10 Minuten" in the message is fixed text and is not read from linkManager.
                 String token = linkManager.generateToken(p.getUniqueId(), p.getName(), "discord");
@@ -941,6 +944,9 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
                 }
                 if (!config.isTelegramEnabled()) {
                     sender.sendMessage(color("&cTelegram ist nicht aktiviert.")); return;
+                }
+                if (!config.isLinkingEnabled()) {
+                    sender.sendMessage(color("&cAccount-Verknüpfung ist deaktiviert.")); return;
                 }
                 ProxiedPlayer p = (ProxiedPlayer) sender;
                 String token = linkManager.generateToken(p.getUniqueId(), p.getName(), "telegram");
