@@ -8,8 +8,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -47,6 +49,7 @@ import net.velvator.status.modules.serverswitcher.ServerSwitcherModule;
 import net.velvator.status.modules.tablist.TablistModule;
 import net.velvator.status.modules.vanish.VanishModule;
 import net.velvator.status.modules.verify.VerifyModule;
+import net.velvator.status.stats.PlayerStats;
 import net.velvator.status.stats.StatsModule;
 
 /**
@@ -73,10 +76,11 @@ public class StatusAPI extends Plugin {
 
     @Override
     public void onEnable() {
-        // Reihenfolge: Verify kopiert verify.properties vor Navigation und Help,
+        // Reihenfolge: Verify kopiert verify.properties vor Navigation und Help und wird zuerst
+        // aktiviert, damit die Chat-Wahl die Datei liest: chat.enabled=true GlobalChat, sonst ChatModule.
         // AntiBot und NetworkInfo kopieren network-guard.properties vor MultiAccountGuard.
-        // GlobalChat nach ChatModule: bei chat.enabled=true gehören /reply und /togglechat ihm.
         moduleManager.register(new VerifyModule());
+        moduleManager.enableAll(this);
         moduleManager.register(new NavigationModule());
         moduleManager.register(new HelpModule());
         moduleManager.register(new ServerSwitcherModule());
@@ -88,8 +92,8 @@ public class StatusAPI extends Plugin {
         moduleManager.register(new MultiAccountGuard());
         moduleManager.register(new StatsModule());
         moduleManager.register(new TablistModule());
-        moduleManager.register(new ChatModule());
-        moduleManager.register(new GlobalChatModule());
+        boolean globalChat = Boolean.parseBoolean(getVerifyProperties().getProperty("chat.enabled", "false").trim());
+        moduleManager.register(globalChat ? new GlobalChatModule() : new ChatModule());
         moduleManager.register(new VanishModule());
         EconomyModule economy = new EconomyModule();
         moduleManager.register(economy);
@@ -179,6 +183,11 @@ public class StatusAPI extends Plugin {
                 Map<String, Object> status = new LinkedHashMap<>();
                 status.put("network", moduleManager.getModule(NetworkInfoModule.class).buildSnapshot());
                 status.put("antibot", moduleManager.getModule(AntiBotModule.class).buildSnapshot());
+                List<Map<String, Object>> stats = new ArrayList<>();
+                for (PlayerStats ps : moduleManager.getModule(StatsModule.class).getManager().all())
+                    stats.add(Map.of("uuid", ps.uuid.toString(), "name", ps.name, "joins", ps.joins, "firstSeen", ps.firstSeen,
+                            "lastSeen", ps.lastSeen, "playtime", ps.getPlaytimeWithCurrentSession()));
+                status.put("stats", stats);
                 answer = status;
             } else if (!"POST".equals(ex.getRequestMethod())) {
                 code = 405;

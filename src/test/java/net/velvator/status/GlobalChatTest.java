@@ -20,8 +20,8 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 10: GlobalChat with chat.enabled=true, one proxy for all cases in order. Only GlobalChat's own
- * lines are asserted: ChatModule runs beside it and takes the chat lines GlobalChat leaves alone.
+ * Job 10: GlobalChat with chat.enabled=true, one proxy for all cases in order. StatusAPI enables it in
+ * place of ChatModule, so chat lines GlobalChat leaves alone go on to the player's backend server.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(OrderAnnotation.class)
@@ -118,10 +118,11 @@ class GlobalChatTest {
         p.send("globalmute");
         p.await("^\\[Alice] \\[GlobalChat] Der globale Chat Mute wurde aufgehoben!$");
 
-        // Local mode: GlobalChat neither relays nor logs the line, it goes on (to ChatModule)
+        // Local mode: GlobalChat neither relays nor logs the line, it goes on to Alice's server alone
         assertTrue(p.send("chat Alice /togglechat").contains("[Alice] GlobalChat deaktiviert."));
-        p.send("chat Alice nur lokal");
-        p.await("nur lokal");
+        out = p.send("chat Alice nur lokal");
+        assertTrue(out.contains("* Alice -> survival: nur lokal"), out.toString());
+        assertTrue(out.stream().noneMatch(l -> l.startsWith("[") && l.contains("nur lokal")), out.toString());
         assertFalse(chatLog().contains("nur lokal"));
         assertTrue(p.send("chat Alice /togglechat").contains("[Alice] GlobalChat aktiviert."));
 
@@ -130,8 +131,9 @@ class GlobalChatTest {
         assertEquals(100, out.stream().filter("[Alice]  "::equals).count());
         assertTrue(out.contains("[Alice] [GlobalChat] Der Chat wurde von CONSOLE geleert."), out.toString());
 
-        p.send("quit Dora");
-        p.await("^\\[Alice] \\[Owner] Dora hat den Server verlassen\\.$");
+        out = p.send("quit Dora");
+        assertTrue(out.contains("[Alice] [Owner] Dora hat den Server verlassen."), out.toString());
+        assertTrue(out.stream().noneMatch(l -> l.contains("hat das Netzwerk verlassen")), out.toString()); // announced once
     }
 
     @Test
@@ -145,6 +147,6 @@ class GlobalChatTest {
         p.properties("verify.properties");
         p.send("globalreload");
         p.send("chat Bob nach dem Aus");
-        p.await("nach dem Aus");
+        p.await("^\\* Bob -> lobby: nach dem Aus$");
     }
 }

@@ -13,6 +13,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import net.velvator.stubs.web.WebStandIn;
 
 /** Job 2: the HTTP API on statusapi.http.port, with broadcasts and attack notifications behind it. */
@@ -41,6 +44,11 @@ class HttpApiTest {
 
             String status = call("/status", null, null).body();
             assertTrue(status.matches("(?s)\\{\"network\":.*\"players\":\\{\"online\":2,.*\"antibot\":\\{.*\"profile\":\"strict\".*"), status);
+            // Play-time stats: a player who has been online, with one join
+            boolean aliceOnce = false;
+            for (JsonElement e : JsonParser.parseString(status).getAsJsonObject().getAsJsonArray("stats"))
+                aliceOnce |= e.getAsJsonObject().get("name").getAsString().equals("Alice") && e.getAsJsonObject().get("joins").getAsInt() == 1;
+            assertTrue(aliceOnce, status);
 
             // Immediate broadcast in broadcast.format to every player; a wrong key is refused
             assertEquals("{\"success\":true}", call("/broadcast", "geheim",

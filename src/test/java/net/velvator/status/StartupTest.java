@@ -24,13 +24,12 @@ class StartupTest {
             }
             String log = p.output();
             for (String enabled : List.of("[BroadcastModule] aktiviert", "[MultiAccountGuard] Aktiv", "[Economy] EconomyModule",
-                    "GlobalChat ist in der verify.properties DEAKTIVERT", "Player-Stats wurden erfolgreich geladen",
+                    "Player-Stats wurden erfolgreich geladen",
                     "[TablistModule] sendPacketQueued gefunden", "HTTP-API lauscht auf Port 9876"))
                 assertTrue(log.contains(enabled), enabled);
 
             String stopped = String.join("\n", p.stop());
             assertTrue(stopped.contains("[BroadcastModule] deaktiviert."), stopped);
-            assertTrue(stopped.contains("GlobalChatModule deaktiviert!"), stopped);
             assertTrue(stopped.contains("Player-Stats beim Shutdown gespeichert."), stopped);
         }
     }

@@ -13,6 +13,8 @@ import net.md_5.bungee.api.plugin.Plugin;
 public class ModuleManager {
 
     private final List<Module> modules = new ArrayList<>();
+    /** Wie viele Module (von vorn) schon aktiviert sind. */
+    private int enabled;
 
     public void register(Module module) {
         modules.add(module);
@@ -29,8 +31,10 @@ public class ModuleManager {
         return null;
     }
 
+    /** Aktiviert die Module, die seit dem letzten Aufruf registriert wurden. */
     public void enableAll(Plugin plugin) {
-        for (Module m : modules) {
+        for (; enabled < modules.size(); enabled++) {
+            Module m = modules.get(enabled);
             try {
                 m.onEnable(plugin);
             } catch (Throwable t) {
