@@ -92,7 +92,7 @@ public class StatusAPI extends Plugin {
         moduleManager.register(new MultiAccountGuard());
         moduleManager.register(new StatsModule());
         moduleManager.register(new TablistModule());
-        boolean globalChat = Boolean.parseBoolean(getVerifyProperties().getProperty("chat.enabled", "false").trim());
+        boolean globalChat = Boolean.parseBoolean(getVerifyProperties().getProperty("chat.enabled", "true").trim());
         moduleManager.register(globalChat ? new GlobalChatModule() : new ChatModule());
         moduleManager.register(new VanishModule());
         EconomyModule economy = new EconomyModule();
