@@ -20,8 +20,9 @@ class VanishTest {
             p.send("join Carl 10.0.0.7");
             p.send("join Dora 10.0.0.8");
             p.send("perm Dora chat.admin.notify");
-            p.await("^\\[Bob] \\[\\+] Alice hat das Netzwerk betreten\\.$");
-            p.await("^\\[Console] \\[ChatModule] JOIN Dora$");
+            // The four join tasks run side by side, so their lines may come in any order.
+            for (int i = 0; i < 4; i++) p.await("^\\[Console] \\[ChatModule] JOIN (Alice|Bob|Carl|Dora)$");
+            assertTrue(p.output().contains("[Bob] [+] Alice hat das Netzwerk betreten."));
 
             assertTrue(p.send("chat Bob /vanish").contains("[Bob] You do not have permission to execute this command!"));
             assertTrue(p.send("vanish Niemand").contains("[Console] Spieler Niemand nicht gefunden."));
