@@ -90,6 +90,14 @@ class HttpApiTest {
             List<WebStandIn.Received> hooks = web.awaitReceived("/webhook/1/t", 1, 10_000);
             assertTrue(hooks.stream().anyMatch(r -> r.body().contains("Attack Detected") && r.body().contains("512")
                     && r.body().contains("Firewall")), hooks.toString());
+
+            // A module switched off leaves the stored schedules in the file
+            call("/broadcast", "geheim", "{\"message\":\"Spaeter\",\"timestampMillis\":"
+                    + (System.currentTimeMillis() + 3_600_000) + ",\"clientScheduleId\":\"spaeter\"}");
+            p.properties("verify.properties", "statusapi.http.port=9877", "broadcast.enabled=false");
+            p.restart();
+            p.stop();
+            assertTrue(Files.readString(p.data("broadcasts.schedules")).contains("spaeter.message=Spaeter"));
         } finally {
             web.stop();
         }

@@ -3,6 +3,7 @@ package net.velvator.status;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -27,21 +28,33 @@ class VerifyTest {
                 .start()) {
             p.send("join Alice 10.0.0.5");
             assertTrue(p.send("chat Alice /verify").contains("[Alice] Benutzung: /verify <token>"));
-            List<String> out = p.send("chat Alice /verify tok-a");
-            assertTrue(out.contains("[Alice] ✓ Dein Account wurde erfolgreich verifiziert."), out::toString);
+            // The site's answer comes from an async task
+            p.send("chat Alice /verify tok-a");
+            p.await("^\\[Alice] ✓ Dein Account wurde erfolgreich verifiziert\\.$");
             // A used token is wrong now: the site's message is shown
-            out = p.send("chat Alice /verify tok-a");
-            assertTrue(out.contains("[Alice] ✗ Ungültiger oder abgelaufener Token."), out::toString);
+            p.send("chat Alice /verify tok-a");
+            p.await("^\\[Alice] ✗ Ungültiger oder abgelaufener Token\\.$");
 
             p.send("switch Alice survival");
-            out = p.send("chat Alice /verify tok-b");
-            assertTrue(out.contains("[Alice] ✓ Dein Account wurde erfolgreich verifiziert."), out::toString);
+            p.send("chat Alice /verify tok-b");
+            p.await("^\\[Alice] ✓ Dein Account wurde erfolgreich verifiziert\\.$");
 
             p.send("switch Alice citybuild");
-            out = p.send("chat Alice /verify tok-c");
+            List<String> out = p.send("chat Alice /verify tok-c");
             assertTrue(out.contains("[Alice] ✗ Dieser Server ist nicht in der Verify-Konfiguration hinterlegt.")
                     && out.contains("[Alice] Aktueller Servername: citybuild"), out::toString);
             assertEquals(3, web.received("/wp-json/mc-gallery/v1/verify").size());
+
+            // A site that does not answer holds up no other command while /verify waits for it
+            try (ServerSocket silent = new ServerSocket(0)) {
+                p.properties("verify.properties", "wp_verify_url=http://127.0.0.1:" + silent.getLocalPort());
+                p.restart();
+                p.send("join Alice 10.0.0.5");
+                long start = System.currentTimeMillis();
+                p.send("chat Alice /verify tok-d");
+                assertTrue(p.send("chat Alice /verify").contains("[Alice] Benutzung: /verify <token>"));
+                assertTrue(System.currentTimeMillis() - start < 3000);
+            }
         } finally {
             web.stop();
         }

@@ -515,6 +515,12 @@ public class AntiBotModule implements net.velvator.status.module.Module, Listene
     private void cleanupExpired(long now) {
         blockedIpsUntil.entrySet().removeIf(e -> e.getValue() <= now);
         vpnCache.entrySet().removeIf(e -> e.getValue().expiresAt <= now);
+        // A window older than 60 s would restart on the next connect anyway, so it can go.
+        perIpWindows.entrySet().removeIf(e -> {
+            synchronized (e.getValue()) {
+                return now - e.getValue().windowStart > 60_000L;
+            }
+        });
         recentIdentityByIp.entrySet().removeIf(e -> {
             RecentPlayerIdentity id = e.getValue();
             // Identities not refreshed for 10 minutes are dropped, so log lines fall back to

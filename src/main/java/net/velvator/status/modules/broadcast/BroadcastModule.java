@@ -63,7 +63,7 @@ public class BroadcastModule implements Module, Listener {
     private final Map<String, ScheduledBroadcast> scheduledByClientId = new ConcurrentHashMap<>();
     /**
      * Properties file with keys of the form id.field, e.g. "abc.nextRunMillis". loadSchedules
-     * depends on that two-part shape.
+     * splits them at the last dot, so an id may contain dots itself.
      */
     private File schedulesFile;
 
@@ -117,8 +117,9 @@ public class BroadcastModule implements Module, Listener {
     public void onDisable(Plugin plugin) {
         plugin.getLogger().info("[BroadcastModule] deaktiviert.");
         // Saved before clearing, so the file keeps what was pending. Clearing keeps a later
-        // loadSchedules, which merges with putAll, from adding onto stale entries.
-        saveSchedules();
+        // loadSchedules, which merges with putAll, from adding onto stale entries. A module
+        // disabled at enable never loaded the file, so it leaves the file as it is.
+        if (enabled) saveSchedules();
         scheduledByClientId.clear();
     }
 
@@ -278,6 +279,13 @@ public class BroadcastModule implements Module, Listener {
         return true;
     }
 
+    // SimpleDateFormat ist nicht thread-safe: API-Aufrufe und der Scheduler-Tick formatieren nacheinander.
+    private String formatTime(long millis) {
+        synchronized (dateFormat) {
+            return dateFormat.format(new Date(millis));
+        }
+    }
+
     // Helper: normalisiert Farbcode-Strings (akzeptiert & und § formate)
     private String normalizeColorCode(String code) {
         // Null or blank yields "", which handleBroadcast treats as no color.
@@ -303,7 +311,7 @@ public class BroadcastModule implements Module, Listener {
         for (Map.Entry<String, ScheduledBroadcast> entry : scheduledByClientId.entrySet()) {
             String id = entry.getKey(); // AKTUELLE ID (Wichtig)
             ScheduledBroadcast sb = entry.getValue();
-            // Keys are id.field, e.g. "abc.message". loadSchedules splits them on the dot.
+            // Keys are id.field, e.g. "abc.message". loadSchedules splits them at the last dot.
             props.setProperty(id + ".nextRunMillis", String.valueOf(sb.nextRunMillis));
             props.setProperty(id + ".sourceName", sb.sourceName);
             props.setProperty(id + ".message", sb.message);
@@ -345,9 +353,9 @@ public class BroadcastModule implements Module, Listener {
         // Wir nutzen einen temporären Filter, um alle ScheduledBroadcast-Felder zu trennen
         for (String key : props.stringPropertyNames()) {
             if (!key.contains(".")) continue;
-            String[] parts = key.split("\\.");
-            // Only keys that split into exactly two dot-separated parts are read. All others are
-            // ignored.
+            String[] parts = key.split("\\.(?=[^.]*$)");
+            // The key is split at its last dot only, as field names have none; the id before it
+            // may contain dots.
             if (parts.length != 2) continue;
 
             String id = parts[0];
@@ -452,7 +460,7 @@ public class BroadcastModule implements Module, Listener {
 
         // Logging: Zeige geplante Zeit für Debugging
         long now = System.currentTimeMillis();
-        String scheduledTimeStr = dateFormat.format(new Date(timestampMillis));
+        String scheduledTimeStr = formatTime(timestampMillis);
         plugin.getLogger().info("[BroadcastModule] Neue geplante Nachricht registriert: " + id + " @ " + scheduledTimeStr);
 
         // Wenn Zeitpunkt in der Vergangenheit, sende sofort und nicht eintragen
@@ -518,7 +526,7 @@ public class BroadcastModule implements Module, Listener {
             if (sb.nextRunMillis <= now) {
                 // Geplanter Zeitpunkt ist erreicht/überschritten -> Versuch, zu senden
 
-                String timeStr = dateFormat.format(new Date(sb.nextRunMillis));
+                String timeStr = formatTime(sb.nextRunMillis);
                 plugin.getLogger().info("[BroadcastModule] ⏰ Sende geplante Nachricht (ID: " + entry.getKey() + ", Zeit: " + timeStr + ")");
 
                 // 1. Sende den Broadcast (interner Aufruf nutzt den konfigurierten API-Key)
@@ -538,7 +546,7 @@ public class BroadcastModule implements Module, Listener {
                     if (next > 0L) {
                         sb.nextRunMillis = next; // SETZE DEN NÄCHSTEN TERMIN!
 
-                        String nextTimeStr = dateFormat.format(new Date(next));
+                        String nextTimeStr = formatTime(next);
                         plugin.getLogger().info("[BroadcastModule] Nächste Wiederholung (" + sb.recur + "): " + nextTimeStr);
 
                         changed = true;

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.CommandSender;
@@ -43,8 +44,9 @@ public class CommandBlockerModule implements Module, Listener {
     /**
      * Holds lower-cased base command names without the leading slash. Every path that adds entries
      * lower-cases them, so lookups in onCommand match regardless of the case the player typed.
+     * Concurrent, as players' commands are checked on other threads than /cb changes it.
      */
-    private Set<String> blocked = new HashSet<>();
+    private Set<String> blocked = ConcurrentHashMap.newKeySet();
 
     public String getName() {
         return "CommandBlockerModule";
@@ -149,7 +151,7 @@ public class CommandBlockerModule implements Module, Listener {
                 break;
             case "list":
                 sender.sendMessage(ChatColor.GOLD + "Blockierte Commands:");
-                // HashSet iteration order, so the listing is not sorted.
+                // Hash iteration order, so the listing is not sorted.
                 for(String c : blocked) {
                     sender.sendMessage(ChatColor.RED + "- " + c);
                 }
@@ -193,21 +195,24 @@ public class CommandBlockerModule implements Module, Listener {
                 }
             }
 
-            // The set is cleared only after the file has parsed, so an exception while reading
+            // The set is changed only after the file has parsed, so an exception while reading
             // leaves the previous entries in place. A missing or non-list "blocked" value leaves
-            // the set empty.
-            blocked.clear();
+            // the set empty. The new entries are collected first, so the set is never empty
+            // in between while commands are checked.
+            Set<String> loaded = new HashSet<>();
             if(data != null && data.containsKey("blocked")) {
                 Object obj = data.get("blocked");
                 if(obj instanceof List) {
                     List list = (List) obj;
                     for(Object o : list) {
                         if(o != null) {
-                            blocked.add(String.valueOf(o).toLowerCase());
+                            loaded.add(String.valueOf(o).toLowerCase());
                         }
                     }
                 }
             }
+            blocked.addAll(loaded);
+            blocked.retainAll(loaded);
         } catch(Exception e) {
             if(plugin != null) {
                 plugin.getLogger().severe("[CommandBlocker] Fehler beim Laden: " + e.getMessage());

@@ -64,8 +64,8 @@ public class CustomCommandModule implements Module, Listener {
                 if (!sender.hasPermission("statusapi.bcmds")) {
                     sender.sendMessage(new TextComponent(ChatColor.RED + "You don't have permission."));
                 } else {
-                    reloadConfig();
-                    sender.sendMessage(new TextComponent(ChatColor.GREEN + "Config reloaded."));
+                    sender.sendMessage(new TextComponent(reloadConfig() ? ChatColor.GREEN + "Config reloaded."
+                            : ChatColor.RED + "Konnte customcommands.yml nicht laden!"));
                 }
             }
         });
@@ -109,7 +109,8 @@ public class CustomCommandModule implements Module, Listener {
 
     @Override public void onDisable(Plugin p) { /* nichts zu tun */ }
 
-    public void reloadConfig() {
+    /** Liefert false, wenn die Datei nicht gelesen werden konnte; die alte Konfiguration bleibt dann. */
+    public boolean reloadConfig() {
         try {
             if (!plugin.getDataFolder().exists()) {
                 plugin.getDataFolder().mkdirs();
@@ -128,9 +129,11 @@ public class CustomCommandModule implements Module, Listener {
             }
 
             config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
             plugin.getLogger().severe("Konnte customcommands.yml nicht laden!");
+            return false;
         }
     }
 
@@ -202,6 +205,8 @@ public class CustomCommandModule implements Module, Listener {
         final String senderName = player.getName();
 
         if (type.equals("random")) {
+            // Ohne Befehle in der Liste gibt es nichts auszuwählen.
+            if (commands.isEmpty()) return;
             int randomIndex = new Random().nextInt(commands.size());
             String rawCommand = commands.get(randomIndex);
             executeCommand(target, rawCommand, finalArgs, senderName);

@@ -33,6 +33,7 @@ public class HelpModule implements net.velvator.status.module.Module {
      */
     private String commandName = "help";
     private String adminPermission = "statusapi.admin";
+    private HelpCommand command;
 
     @Override
     public String getName() { return "HelpModule"; }
@@ -53,14 +54,16 @@ public class HelpModule implements net.velvator.status.module.Module {
 
         // The name and permission are read once at enable. Later property changes only apply after
         // the module is enabled again.
-        ProxyServer.getInstance().getPluginManager()
-                .registerCommand(plugin, new HelpCommand(commandName, adminPermission));
+        command = new HelpCommand(commandName, adminPermission);
+        ProxyServer.getInstance().getPluginManager().registerCommand(plugin, command);
 
         plugin.getLogger().info("[HelpModule] /" + commandName + " help registriert (Admin-Permission: " + adminPermission + ")");
     }
 
     @Override
-    public void onDisable(Plugin plugin) { }
+    public void onDisable(Plugin plugin) {
+        if (command != null) ProxyServer.getInstance().getPluginManager().unregisterCommand(command);
+    }
 
     // ─── Befehl ──────────────────────────────────────────────────────────────
 

@@ -247,8 +247,7 @@ public class NetworkInfoModule implements Module {
             appendEmbedField(fields, "Blocked Connections", String.valueOf(blockedConnections), true);
         }
 
-        sendWebhookAttackEmbed(webhookUrl, title, shortText, color, fields.toString());
-        return true;
+        return sendWebhookAttackEmbed(webhookUrl, title, shortText, color, fields.toString());
     }
 
     public Map<String, Object> buildSnapshot() {
@@ -707,9 +706,9 @@ public class NetworkInfoModule implements Module {
         return postWebhookPayload(targetWebhookUrl, embed.toString(), async);
     }
 
-    private void sendWebhookAttackEmbed(String targetWebhookUrl, String title, String description, int color, String fieldsJson) {
+    private boolean sendWebhookAttackEmbed(String targetWebhookUrl, String title, String description, int color, String fieldsJson) {
         if (targetWebhookUrl == null || targetWebhookUrl.isEmpty()) {
-            return;
+            return false;
         }
 
         StringBuilder embed = new StringBuilder();
@@ -726,7 +725,7 @@ public class NetworkInfoModule implements Module {
         }
         embed.append("}]}");
 
-        postWebhookPayload(targetWebhookUrl, embed.toString(), true);
+        return postWebhookPayload(targetWebhookUrl, embed.toString(), true);
     }
 
     private void appendEmbedField(StringBuilder out, String name, String value, boolean inline) {

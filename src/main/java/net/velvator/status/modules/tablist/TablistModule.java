@@ -401,6 +401,12 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
 
     // ── Haupt-Update ──────────────────────────────────────────────────────────
 
+    /** SimpleDateFormat is not thread-safe, and timer, login and switch updates overlap. */
+    private String formatTime() {
+        SimpleDateFormat f = sdf;
+        synchronized (f) { return f.format(new Date()); }
+    }
+
     private void updateTablist(ProxiedPlayer viewer) {
         // Viewers that are null or already disconnected are skipped.
         if (viewer == null || !viewer.isConnected()) return;
@@ -410,7 +416,7 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
                     ? capitalize(viewer.getServer().getInfo().getName()) : "\u2014";
             String world   = StatusAPI.playerWorlds.getOrDefault(viewer.getUniqueId(), "world");
             String rank    = getRank(viewer);
-            String time    = sdf.format(new Date());
+            String time    = formatTime();
             String balance = getBalance(viewer);
             int    online  = ProxyServer.getInstance().getOnlineCount();
 
@@ -522,7 +528,7 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
                     ? capitalize(viewer.getServer().getInfo().getName()) : "—";
             String world   = StatusAPI.playerWorlds.getOrDefault(viewer.getUniqueId(), "world");
             String rank    = getRank(viewer);
-            String time    = sdf.format(new Date());
+            String time    = formatTime();
             String balance = getBalance(viewer);
             int    online  = ProxyServer.getInstance().getOnlineCount();
 

@@ -18,6 +18,8 @@ import java.util.Properties;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.google.gson.Gson;
+
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.ProxyServer;
@@ -28,6 +30,7 @@ import net.velvator.status.module.Module;
 
 public class VerifyModule implements Module {
 
+    private Plugin plugin;
     private String wpVerifyUrl;
     /**
      * Keyed by the middle part of server.NAME.id and server.NAME.secret. It is looked up with the
@@ -50,6 +53,7 @@ public class VerifyModule implements Module {
 
     @Override
     public void onEnable(Plugin plugin) {
+        this.plugin = plugin;
         loadConfig(plugin);
         // --- BUNGEECORD BEFEHL REGISTRIERUNG ---
         ProxyServer.getInstance().getPluginManager().registerCommand(plugin, new VerifyCommand());
@@ -159,76 +163,81 @@ public class VerifyModule implements Module {
 
             final String token = args[0].trim();
             final String playerName = p.getName();
-            HttpURLConnection conn = null;
+            ProxyServer.getInstance().getScheduler().runAsync(plugin, () -> {
+                HttpURLConnection conn = null;
 
-            try {
-                final Charset UTF8 = Charset.forName("UTF-8");
-                // The signature covers player name and token joined with no separator, keyed with
-                // the server's shared secret. The receiving side has to build the same string to
-                // check it.
-                String signature = hmacSHA256(playerName + token, config.sharedSecret, UTF8);
-                // The JSON is built by hand. Only the two player-supplied strings are escaped; the
-                // id is a number and the signature is hex.
-                String payload = "{" + "\"player\":\"" + escapeJson(playerName) + "\"," + "\"token\":\"" + escapeJson(token) + "\"," + "\"server_id\":" + config.serverId + "," + "\"signature\":\"" + signature + "\"}";
+                try {
+                    final Charset UTF8 = Charset.forName("UTF-8");
+                    // The signature covers player name and token joined with no separator, keyed with
+                    // the server's shared secret. The receiving side has to build the same string to
+                    // check it.
+                    String signature = hmacSHA256(playerName + token, config.sharedSecret, UTF8);
+                    // The JSON is built by hand. Only the two player-supplied strings are escaped; the
+                    // id is a number and the signature is hex.
+                    String payload = "{" + "\"player\":\"" + escapeJson(playerName) + "\"," + "\"token\":\"" + escapeJson(token) + "\"," + "\"server_id\":" + config.serverId + "," + "\"signature\":\"" + signature + "\"}";
 
-                // The endpoint path is appended to wp_verify_url exactly as written.
-                URL url = new URL(wpVerifyUrl + "/wp-json/mc-gallery/v1/verify");
-                conn = (HttpURLConnection) url.openConnection();
-                // Up to 5 s to connect and 7 s to read. The request runs on the thread executing
-                // the command, so that thread can wait about 12 s in total.
-                conn.setConnectTimeout(5000);
-                conn.setReadTimeout(7000);
-                conn.setDoOutput(true);
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                    // The endpoint path is appended to wp_verify_url exactly as written.
+                    URL url = new URL(wpVerifyUrl + "/wp-json/mc-gallery/v1/verify");
+                    conn = (HttpURLConnection) url.openConnection();
+                    // Up to 5 s to connect and 7 s to read. The request runs in an async task, so the
+                    // thread executing the command does not wait for it.
+                    conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(7000);
+                    conn.setDoOutput(true);
+                    conn.setRequestMethod("POST");
+                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 
-                try (OutputStream os = conn.getOutputStream()) {
-                    os.write(payload.getBytes(UTF8));
-                }
-
-                int code = conn.getResponseCode();
-                String resp;
-                if (code >= 200 && code < 300) {
-                    resp = streamToString(conn.getInputStream(), UTF8);
-                } else {
-                    resp = streamToString(conn.getErrorStream(), UTF8);
-                }
-
-                if (resp != null && !resp.isEmpty() && resp.trim().startsWith("{")) {
-                    // Success is a plain substring test, so it depends on the exact spelling
-                    // "success":true with no spaces.
-                    boolean isSuccess = resp.contains("\"success\":true");
-                    String message = "Ein unbekannter Fehler ist aufgetreten.";
-                    int keyIndex = resp.indexOf("\"message\":\"");
-                    if (keyIndex != -1) {
-                        // 11 is the length of "message":" including both quotes. The extracted
-                        // text ends at the next double quote.
-                        int startIndex = keyIndex + 11;
-                        int endIndex = resp.indexOf("\"", startIndex);
-                        if (endIndex != -1) {
-                            message = resp.substring(startIndex, endIndex);
-                        }
+                    try (OutputStream os = conn.getOutputStream()) {
+                        os.write(payload.getBytes(UTF8));
                     }
 
-                    if (isSuccess) {
-                        p.sendMessage(ChatColor.GREEN + "✓ " + message);
-                        p.sendMessage(ChatColor.GRAY + "Du kannst nun Bilder hochladen!");
+                    int code = conn.getResponseCode();
+                    String resp;
+                    if (code >= 200 && code < 300) {
+                        resp = streamToString(conn.getInputStream(), UTF8);
                     } else {
-                        p.sendMessage(ChatColor.RED + "✗ " + message);
+                        resp = streamToString(conn.getErrorStream(), UTF8);
                     }
-                } else {
-                    p.sendMessage(ChatColor.RED + "✗ Fehler beim Verbinden mit der Webseite (Code: " + code + ")");
-                }
 
-            } catch (Exception ex) {
-                p.sendMessage(ChatColor.RED + "✗ Ein interner Fehler ist aufgetreten.");
-                ProxyServer.getInstance().getLogger().warning("Verify error: " + ex.getMessage()); // BungeeCord-Logger
-                ex.printStackTrace();
-            } finally {
-                if (conn != null) {
-                    conn.disconnect();
+                    if (resp != null && !resp.isEmpty() && resp.trim().startsWith("{")) {
+                        // Success is a plain substring test, so it depends on the exact spelling
+                        // "success":true with no spaces.
+                        boolean isSuccess = resp.contains("\"success\":true");
+                        String message = "Ein unbekannter Fehler ist aufgetreten.";
+                        int keyIndex = resp.indexOf("\"message\":\"");
+                        if (keyIndex != -1) {
+                            // 11 is the length of "message":" including both quotes. The extracted
+                            // text ends at the next double quote that no backslash escapes, and its
+                            // JSON escapes (\u00fc, \/, \") are decoded.
+                            int startIndex = keyIndex + 11;
+                            int endIndex = startIndex;
+                            while (endIndex < resp.length() && resp.charAt(endIndex) != '"')
+                                endIndex += resp.charAt(endIndex) == '\\' ? 2 : 1;
+                            if (endIndex < resp.length()) {
+                                message = new Gson().fromJson(resp.substring(startIndex - 1, endIndex + 1), String.class);
+                            }
+                        }
+
+                        if (isSuccess) {
+                            p.sendMessage(ChatColor.GREEN + "✓ " + message);
+                            p.sendMessage(ChatColor.GRAY + "Du kannst nun Bilder hochladen!");
+                        } else {
+                            p.sendMessage(ChatColor.RED + "✗ " + message);
+                        }
+                    } else {
+                        p.sendMessage(ChatColor.RED + "✗ Fehler beim Verbinden mit der Webseite (Code: " + code + ")");
+                    }
+
+                } catch (Exception ex) {
+                    p.sendMessage(ChatColor.RED + "✗ Ein interner Fehler ist aufgetreten.");
+                    ProxyServer.getInstance().getLogger().warning("Verify error: " + ex.getMessage()); // BungeeCord-Logger
+                    ex.printStackTrace();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
-            }
+            });
         }
     }
 
