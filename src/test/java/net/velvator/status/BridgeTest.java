@@ -114,6 +114,9 @@ class BridgeTest {
             web.telegramUserMessage(-999, null, "Erik", "nicht verbunden");
             web.telegramUserMessage(-500, null, "Erik", "hallo");
             awaitBridged(p, "hallo", "Dora", "Erik");
+            // A mention puts a user's id before the message's own id, and a brace in the text is no JSON.
+            web.discordUserMessage("100", "Finn", "hallo @Dora {");
+            p.await("^\\[Bob] \\[Discord] Finn: hallo <@\\d+> \\{$");
 
             // Linking: a wrong token is refused, a lower-case one accepted; then the game name shows.
             String discordToken = token(p.send("chat Alice /discordlink"));

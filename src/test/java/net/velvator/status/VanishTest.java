@@ -33,6 +33,11 @@ class VanishTest {
             out = p.send("chat Alice /vanishlist");
             assertTrue(out.containsAll(List.of("[Alice] [Vanish] Unsichtbare Spieler (2):",
                     "[Alice]   - Alice (online)", "[Alice]   - Carl (online)")), out.toString());
+            // A player's mention of a vanished player does not notify (and so reveal) them.
+            p.send("chat Bob hallo @Carl");
+            for (int i = 0; i < 4; i++) p.await("^\\[(Alice|Bob|Carl|Dora)] \\[lobby] Bob: hallo @Carl");
+            assertFalse(p.output().contains("[Carl] [Mention]"), p.output());
+            p.send("vanishlist"); // takes the chat lines out of the next line's output
 
             // The leave line sees the player still vanished: only staff get the vanish line.
             out = p.send("quit Alice");

@@ -157,7 +157,7 @@ public class ChatConfig {
             plugin.getDataFolder().mkdirs();
             InputStream in = plugin.getResourceAsStream("chat.yml");
             if (in != null) {
-                try { Files.copy(in, file.toPath()); }
+                try (in) { Files.copy(in, file.toPath()); }
                 catch (IOException e) { plugin.getLogger().severe("[ChatModule] Konnte chat.yml nicht erstellen: " + e.getMessage()); }
             } else {
                 plugin.getLogger().warning("[ChatModule] chat.yml nicht in JAR, erstelle leere Datei.");

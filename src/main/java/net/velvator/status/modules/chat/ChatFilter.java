@@ -108,7 +108,8 @@ public class ChatFilter {
         blacklistPatterns.clear();
         for (String word : cfg.blacklistWords) {
             // Wort wörtlich und ohne Beachtung der Groß-/Kleinschreibung suchen
-            blacklistPatterns.add(Pattern.compile("(?i)" + Pattern.quote(word)));
+            // UNICODE_CASE, damit auch Umlaute (ü/Ü) ohne Beachtung der Schreibung passen
+            blacklistPatterns.add(Pattern.compile("(?i)" + Pattern.quote(word), Pattern.UNICODE_CASE));
         }
     }
 
@@ -292,8 +293,9 @@ public class ChatFilter {
         Pattern.compile("(?i)(https?://|www\\.)\\S+");
 
     private boolean containsAdvertisement(String message) {
-        // Leerzeichen um Punkte zusammenziehen (Umgehungsversuch "server . net" → "server.net")
-        String normalized = message.replaceAll("\\s*\\.\\s*", ".");
+        // Leerzeichen um Punkte zusammenziehen (Umgehungsversuch "server . net" → "server.net");
+        // nur mit Leerzeichen vor dem Punkt, damit ein Satzende wie "fertig. me" getrennt bleibt
+        String normalized = message.replaceAll("\\s+\\.\\s*", ".");
 
         // http://, https://, www. Links → immer blocken außer Whitelist
         if (PATTERN_URL_PREFIX.matcher(normalized).find()) {

@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
@@ -48,6 +50,7 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
     private ChatLogger        chatLogger;
     private ReportManager     reportManager;
     private AccountLinkManager linkManager;
+    private ExecutorService   chatDelivery;
 
     /**
      * A missing entry means the default channel.
@@ -73,6 +76,7 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
     public void onEnable(Plugin plugin) {
         this.plugin = plugin;
         this.logger = plugin.getLogger();
+        this.chatDelivery = Executors.newSingleThreadExecutor();
 
         // Config must load first; every manager and parser below is built from its values.
         config = new ChatConfig(plugin);
@@ -140,6 +144,7 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
     @Override
     public void onDisable(Plugin plugin) {
         // Bridges beenden
+        if (chatDelivery   != null) chatDelivery.shutdown();
         if (discordBridge  != null) discordBridge.stop();
         if (telegramBridge != null) telegramBridge.stop();
 
@@ -256,7 +261,8 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
                 String word = words[wi];
                 if (word.startsWith("@") && word.length() > 1) {
                     String targetName = word.substring(1);
-                    ProxiedPlayer mentioned = ProxyServer.getInstance().getPlayer(targetName);
+                    // A vanished player counts as offline for non-admins, so a mention does not reveal them.
+                    ProxiedPlayer mentioned = findVisiblePlayer(targetName, isAdmin);
                     if (mentioned != null && !mentioned.getUniqueId().equals(uuid)) {
                         mentionedPlayers.add(mentioned.getUniqueId());
                         word = translateColors(highlightColor + word + "&r");
@@ -290,10 +296,10 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
         String      finalSenderName = player.getName();
         final String finalMsgId = msgId;
 
-        // Delivery and bridging run on a scheduler thread; the values they use are fixed into
-        // finals before the task. player.getServer() is read again inside the task for local-only
-        // channels.
-        plugin.getProxy().getScheduler().runAsync(plugin, () -> {
+        // Delivery and bridging run on one delivery thread, so lines arrive in the order they were
+        // sent; the values they use are fixed into finals before the task. player.getServer() is
+        // read again inside the task for local-only channels.
+        chatDelivery.execute(() -> {
             for (ProxiedPlayer recipient : ProxyServer.getInstance().getPlayers()) {
 
                 // Self-Chat-Mute: Spieler empfängt keine Nachrichten wenn selfChatMuted

@@ -78,7 +78,8 @@ public class ReportManager {
         return id;
     }
 
-    public boolean closeReport(String id, String adminName) {
+    /** Synchronized, so of two admins closing the same report at once only the first succeeds. */
+    public synchronized boolean closeReport(String id, String adminName) {
         ChatReport r = getReport(id);
         // Returns false for unknown ids and for reports already closed, so a second close keeps
         // the first admin's name.
@@ -117,9 +118,10 @@ public class ReportManager {
 
     /**
      * Rewrites the file from scratch, one line per report with ten '|'-separated fields. A failed
-     * write is only logged and leaves the in-memory state unchanged.
+     * write is only logged and leaves the in-memory state unchanged. Synchronized, so two writers
+     * never truncate and write the file at the same time.
      */
-    public void save() {
+    public synchronized void save() {
         try (BufferedWriter bw = new BufferedWriter(
                 new OutputStreamWriter(new FileOutputStream(file), "UTF-8"))) {
             for (ChatReport r : reports.values()) {

@@ -48,7 +48,8 @@ import net.velvator.status.module.Module;
 public class GlobalChatModule implements Module, Listener {
 
     private Plugin plugin;
-    private List<String> badWords = new ArrayList<>();
+    /** Replaced as a whole on reload, so onChat always iterates a complete list. */
+    private volatile List<String> badWords = new ArrayList<>();
     private File logFolder;
     private boolean chatMuted = false;
     private boolean isChatEnabled = true; // Flag: Ist der Chat aktiv?
@@ -571,7 +572,8 @@ public class GlobalChatModule implements Module, Listener {
                 String[] parts = rawFormat.split(" \\|\\| ");
                 prefix = ChatColor.translateAlternateColorCodes('&', parts[0]);
                 playerColor = ChatColor.translateAlternateColorCodes('&', parts[1]);
-                chatColor = ChatColor.translateAlternateColorCodes('&', parts[2]);
+                // Without a third part the chat color stays white, as in the other forms.
+                chatColor = parts.length > 2 ? ChatColor.translateAlternateColorCodes('&', parts[2]) : "§f";
                 suffix = "";
             } else if (rawFormat.contains(": ")) {
                 String[] parts = rawFormat.split(": ", 2);
@@ -681,12 +683,13 @@ public class GlobalChatModule implements Module, Listener {
         }
         try {
             List<String> lines = Files.readAllLines(file.toPath());
-            badWords.clear();
+            List<String> words = new ArrayList<>();
             // Same list format as welcome.yml: one word per "-" line.
             for (String line : lines) {
                 line = line.trim();
-                if (line.startsWith("-")) badWords.add(line.substring(1).trim());
+                if (line.startsWith("-")) words.add(line.substring(1).trim());
             }
+            badWords = words;
             plugin.getLogger().info("§eGeladene Filter-Wörter: " + badWords.size());
         } catch (IOException e) {
             e.printStackTrace();

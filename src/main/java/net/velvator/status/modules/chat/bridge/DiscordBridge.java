@@ -208,8 +208,8 @@ public class DiscordBridge {
                 // take effect too.
                 String formatted = ChatColor.translateAlternateColorCodes('&',
                         mcFormat.replace("{user}", displayName).replace("{message}", msg.content));
-                ProxyServer.getInstance().getScheduler().runAsync(plugin, () ->
-                        ProxyServer.getInstance().broadcast(new TextComponent(formatted)));
+                // Broadcast here on the poll thread, so the messages of one poll keep their order.
+                ProxyServer.getInstance().broadcast(new TextComponent(formatted));
             }
         } catch (Exception e) {
             // Poll errors are logged at FINE, below the logger's default INFO level.
@@ -292,8 +292,8 @@ public class DiscordBridge {
     }
 
     /**
-     * Splits a JSON array into its top-level objects by counting braces. Objects that fail to
-     * parse are left out.
+     * Splits a JSON array into its top-level objects by counting braces outside strings. Objects
+     * that fail to parse are left out.
      */
     private List<DiscordMessage> parseMessages(String json) {
         List<DiscordMessage> result = new ArrayList<>();
@@ -301,7 +301,9 @@ public class DiscordBridge {
         int start = -1;
         for (int i = 0; i < json.length(); i++) {
             char c = json.charAt(i);
-            if (c == '{') {
+            if (c == '"') {
+                i = stringEnd(json, i);
+            } else if (c == '{') {
                 if (depth++ == 0) start = i;
             } else if (c == '}') {
                 if (--depth == 0 && start != -1) {
@@ -340,13 +342,26 @@ public class DiscordBridge {
     }
 
     /**
-     * Returns the value text of the first matching key, without quotes for strings, or "" when the
-     * key or value is missing. Escapes inside strings are skipped over but not decoded.
+     * Returns the value text of the object's own key, without quotes for strings, or "" when the
+     * key or value is missing. Keys of nested objects and arrays, such as a mentioned user's id,
+     * are passed over. Escapes inside strings are skipped over but not decoded.
      */
     private String extractJsonString(String json, String key) {
         if (json == null || key == null) return "";
         String fullKey = "\"" + key + "\"";
-        int keyIdx = json.indexOf(fullKey);
+        int keyIdx = -1;
+        int depth = 0;
+        for (int i = 0; i < json.length() && keyIdx < 0; i++) {
+            char c = json.charAt(i);
+            if (c == '{' || c == '[') depth++;
+            else if (c == '}' || c == ']') depth--;
+            else if (c == '"') {
+                if (depth == 1 && json.startsWith(fullKey, i)
+                        && json.substring(i + fullKey.length()).trim().startsWith(":")) keyIdx = i;
+                // Skips the whole string, so braces and quotes inside it do not count.
+                i = stringEnd(json, i);
+            }
+        }
         if (keyIdx < 0) return "";
         int colon = json.indexOf(':', keyIdx + fullKey.length());
         if (colon < 0) return "";
@@ -373,15 +388,25 @@ public class DiscordBridge {
         }
     }
 
+    /** Index of the quote that closes the string opening at {@code open}; escaped characters are passed over. */
+    private static int stringEnd(String json, int open) {
+        int i = open + 1;
+        while (i < json.length() && json.charAt(i) != '"') i += json.charAt(i) == '\\' ? 2 : 1;
+        return i;
+    }
+
     /**
-     * Returns the first complete {...} at or after fromIndex, or "" if none closes.
+     * Returns the first complete {...} at or after fromIndex, or "" if none closes. Braces inside
+     * strings do not count.
      */
     private String extractJsonObject(String json, int fromIndex) {
         int depth = 0;
         int start = -1;
         for (int i = fromIndex; i < json.length(); i++) {
             char c = json.charAt(i);
-            if (c == '{') {
+            if (c == '"' && depth > 0) {
+                i = stringEnd(json, i);
+            } else if (c == '{') {
                 if (depth++ == 0) start = i;
             } else if (c == '}') {
                 if (--depth == 0 && start >= 0) return json.substring(start, i + 1);
@@ -405,9 +430,9 @@ public class DiscordBridge {
 
     private static String unescapeJson(String s) {
         if (s == null) return "";
-        return s.replace("\\\"", "\"")
-                .replace("\\n", "\n")
-                .replace("\\r", "\r")
-                .replace("\\\\", "\\");
+        // One left-to-right pass, so an escaped backslash followed by an n stays "\n" text.
+        return java.util.regex.Pattern.compile("\\\\([\"\\\\nrt])").matcher(s).replaceAll(m ->
+            m.group(1).equals("n") ? "\n" : m.group(1).equals("r") ? "\r" : m.group(1).equals("t") ? "\t"
+                : java.util.regex.Matcher.quoteReplacement(m.group(1)));
     }
 }

@@ -121,13 +121,29 @@ public final class WebStandIn {
         System.out.println("[Web] Verify: Token " + token + " für " + player + " ausgegeben");
     }
 
-    /** Writes a message into a Discord channel as the user; returns its id. */
+    /**
+     * Writes a message into a Discord channel as the user; returns its id. "@Name" of a known user
+     * becomes the mention "<@id>", with the user under "mentions", as Discord's client sends it.
+     */
     public synchronized String discordUserMessage(String channelId, String username, String content) {
-        JsonObject author = new JsonObject();
-        author.addProperty("id", String.valueOf(userId(username)));
-        author.addProperty("username", username);
+        JsonObject author = discordUser(username);
         System.out.println("[Web] Discord " + channelId + " <- " + username + ": " + content);
-        return discordMessage(channelId, author, content).get("id").getAsString();
+        JsonArray mentions = new JsonArray();
+        for (String name : userIds.keySet()) {
+            if (!content.contains("@" + name)) continue;
+            content = content.replace("@" + name, "<@" + userId(name) + ">");
+            mentions.add(discordUser(name));
+        }
+        JsonObject m = discordMessage(channelId, author, content);
+        m.add("mentions", mentions);
+        return m.get("id").getAsString();
+    }
+
+    private JsonObject discordUser(String username) {
+        JsonObject user = new JsonObject();
+        user.addProperty("id", String.valueOf(userId(username)));
+        user.addProperty("username", username);
+        return user;
     }
 
     /** Writes a message into a Telegram chat (thread may be null) as the user; returns the update id. */
@@ -309,10 +325,12 @@ public final class WebStandIn {
 
     private JsonObject discordMessage(String channelId, JsonObject author, String content) {
         lastSnowflake = Math.max(lastSnowflake + 1, (System.currentTimeMillis() - DISCORD_EPOCH) << 22);
+        // In Discord's order: type, content and mentions come before the message's own id.
         JsonObject m = new JsonObject();
-        m.addProperty("id", String.valueOf(lastSnowflake));
         m.addProperty("type", 0);
         m.addProperty("content", content);
+        m.add("mentions", new JsonArray());
+        m.addProperty("id", String.valueOf(lastSnowflake));
         m.addProperty("channel_id", channelId);
         m.add("author", author);
         m.addProperty("timestamp", java.time.Instant.now().toString());
