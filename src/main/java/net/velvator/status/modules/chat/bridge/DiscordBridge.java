@@ -371,16 +371,7 @@ public class DiscordBridge {
 
         char first = json.charAt(valStart);
         if (first == '"') {
-            int end = valStart + 1;
-            boolean escaped = false;
-            while (end < json.length()) {
-                char ch = json.charAt(end);
-                if (escaped) { escaped = false; end++; continue; }
-                if (ch == '\\') { escaped = true; end++; continue; }
-                if (ch == '"') break;
-                end++;
-            }
-            return json.substring(valStart + 1, end);
+            return json.substring(valStart + 1, stringEnd(json, valStart));
         } else {
             int end = valStart;
             while (end < json.length() && ",}\n".indexOf(json.charAt(end)) < 0) end++;
@@ -388,11 +379,14 @@ public class DiscordBridge {
         }
     }
 
-    /** Index of the quote that closes the string opening at {@code open}; escaped characters are passed over. */
+    /**
+     * Index of the quote that closes the string opening at {@code open}, or the text's length when
+     * none does; escaped characters are passed over.
+     */
     private static int stringEnd(String json, int open) {
         int i = open + 1;
         while (i < json.length() && json.charAt(i) != '"') i += json.charAt(i) == '\\' ? 2 : 1;
-        return i;
+        return Math.min(i, json.length());
     }
 
     /**
