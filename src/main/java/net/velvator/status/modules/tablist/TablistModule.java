@@ -192,9 +192,9 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
             plugin.getLogger().warning("[TablistModule] initGridSize Fehler: " + e.getMessage());
             // Fallback direkt hier berechnen
             int fbSize = configuredTabSize > 0 ? configuredTabSize : 120;
-            int maxCols = fbSize / 20;
+            int maxCols = fbSize / ROWS;
             tabSizeMax = fbSize;
-            rows       = 20;
+            rows       = ROWS;
             // Fallback: mindestens 6 Spalten
             columns = configuredColumns > 0 ? configuredColumns : Math.max(6, maxCols);
             total   = rows * columns;
@@ -262,7 +262,7 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
             tabSizeMax = 400;
         }
         // rows IMMER 20
-        rows = 20;
+        rows = ROWS;
         int serverCount = getServerOrder().size();
         // A configured column count wins. Otherwise there are at least 6 columns and one per
         // server: 3 servers give 6 × 20 = 120 slots, 9 servers give 9 × 20 = 180.
@@ -380,7 +380,7 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
                 ? configuredColumns
                 : Math.max(6, serverCount);
 
-        int newTotal = 20 * newColumns;
+        int newTotal = ROWS * newColumns;
         // Returns early when the column count, slot total and UUID array all still match, so an
         // unchanged grid causes no remove/re-add flicker on every update.
         if (newColumns == columns && newTotal == total && fakeUuids != null && fakeUuids.length == newTotal)
@@ -390,7 +390,7 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
         for (ProxiedPlayer p : ProxyServer.getInstance().getPlayers()) {
             try { removeFakeSlots(p); } catch (Exception ignored) {}
         }
-        rows    = 20;
+        rows    = ROWS;
         columns = newColumns;
         total   = newTotal;
         // Runs only after total is updated, so fakeUuids.length equals total again before
