@@ -576,7 +576,7 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
                     int base = col * rows;
                     String prefix  = getLuckPermsPrefix(p);
                     // A missing AFK entry counts as not AFK.
-                    boolean isAfk  = java.lang.Boolean.TRUE.equals(StatusAPI.playerAfk.get(p.getUniqueId()));
+                    boolean isAfk  = Boolean.TRUE.equals(StatusAPI.playerAfk.get(p.getUniqueId()));
                     String symbol  = getServerSymbol(p);
                     String nameStr = p.getName() + (symbol.isEmpty() ? "" : " " + symbol);
                     if (isAfk)
@@ -608,7 +608,7 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
                         // Players beyond the last row of their server's column are not shown.
                         if (row >= rows) break;
                         String prefix = getLuckPermsPrefix(p);
-                        boolean isAfk = java.lang.Boolean.TRUE.equals(StatusAPI.playerAfk.get(p.getUniqueId()));
+                        boolean isAfk = Boolean.TRUE.equals(StatusAPI.playerAfk.get(p.getUniqueId()));
                         String symbol = getServerSymbol(p);
                         String nameStr = p.getName() + (symbol.isEmpty() ? "" : " " + symbol);
                         if (isAfk) set(texts, base, row, c("&7[AFK] &r" + nameStr));
@@ -733,7 +733,7 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
         try {
             Class<?> cls = Class.forName("net.md_5.bungee.protocol.packet.PlayerListItemRemove");
             Object pkt = cls.getDeclaredConstructor().newInstance();
-            cls.getMethod("setUuids", java.util.UUID[].class).invoke(pkt, (Object) fakeUuids.clone());
+            cls.getMethod("setUuids", UUID[].class).invoke(pkt, (Object) fakeUuids.clone());
             sendPacketQueuedMethod.invoke(viewer, pkt);
         } catch (Exception e) {
             // Ohne PlayerListItemRemove: REMOVE_PLAYER-Paket mit Item-UUIDs
@@ -861,7 +861,7 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
             Class<?> prov = Class.forName("net.luckperms.api.LuckPermsProvider");
             Object api = prov.getMethod("get").invoke(null);
             Object um  = api.getClass().getMethod("getUserManager").invoke(api);
-            Object usr = um.getClass().getMethod("getUser", java.util.UUID.class)
+            Object usr = um.getClass().getMethod("getUser", UUID.class)
                     .invoke(um, player.getUniqueId());
             if (usr != null) {
                 Object pg = usr.getClass().getMethod("getPrimaryGroup").invoke(usr);
@@ -883,7 +883,7 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
             Class<?> prov = Class.forName("net.luckperms.api.LuckPermsProvider");
             Object api  = prov.getMethod("get").invoke(null);
             Object um   = api.getClass().getMethod("getUserManager").invoke(api);
-            Object usr  = um.getClass().getMethod("getUser", java.util.UUID.class)
+            Object usr  = um.getClass().getMethod("getUser", UUID.class)
                     .invoke(um, player.getUniqueId());
             // Order of precedence: the LuckPerms prefix, then "[GROUP]" in upper case, then "NONE"
             // when there is no user, no group or an error.
@@ -906,7 +906,7 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
             Class<?> prov = Class.forName("net.luckperms.api.LuckPermsProvider");
             Object api  = prov.getMethod("get").invoke(null);
             Object um   = api.getClass().getMethod("getUserManager").invoke(api);
-            Object usr  = um.getClass().getMethod("getUser", java.util.UUID.class)
+            Object usr  = um.getClass().getMethod("getUser", UUID.class)
                     .invoke(um, player.getUniqueId());
             if (usr == null) return "";
             Class<?> qo    = Class.forName("net.luckperms.api.query.QueryOptions");
@@ -956,7 +956,7 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
     /**
      * Ersetzt PlaceholderAPI-Tokens (%...%) im Text durch gecachte Werte des Spielers.
      */
-    private static String resolvePapiPlaceholders(String text, java.util.UUID uuid) {
+    private static String resolvePapiPlaceholders(String text, UUID uuid) {
         if (text == null || !text.contains("%")) return text;
         Map<String, String> papiMap = StatusAPI.playerPapi.get(uuid);
         if (papiMap == null || papiMap.isEmpty()) return text;
