@@ -435,8 +435,7 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
             // last, after the fake slots exist.
             viewer.setTabHeader(new TextComponent(hComps), new TextComponent(fComps));
 
-            PlayerListItem.Item[] items = buildItems(viewer);
-            sendSlots(viewer, items);
+            sendSlots(viewer, buildItems(viewer));
 
             // Echte Spieler aus dem Viewer-Client ausblenden (nur Fake-Slots zeigen)
             hideRealPlayers(viewer);
@@ -1007,8 +1006,7 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
     private static String stripColors(String s) {
         if (s == null) return "";
         // Erst alle Codes in §-Codes umwandeln, dann §-Codes entfernen
-        String colored = c(s);
-        return ChatColor.stripColor(colored);
+        return ChatColor.stripColor(c(s));
     }
 
     /**
