@@ -563,8 +563,6 @@ public class TablistModule implements net.velvator.status.module.Module, Listene
             allPlayers = sortPlayersByRank(allPlayers);
             // Verfügbare Spalten (bei compact Spalte 0 frei, bei classic ab 1)
             int startCol  = compact ? 0 : 1;
-            int usedCols  = columns - startCol;
-            int maxSlots  = usedCols * rows;
             int playerIdx = 0;
             // Fills row by row across the columns: player 0 goes to the first column, player 1 to
             // the next column of the same row. Players beyond the free slots are not shown.
