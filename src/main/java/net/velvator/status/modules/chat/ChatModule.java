@@ -27,6 +27,7 @@ import net.md_5.bungee.api.plugin.Command;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 import net.velvator.status.modules.chat.bridge.DiscordBridge;
 import net.velvator.status.modules.chat.bridge.TelegramBridge;
 
@@ -161,7 +162,7 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
     }
 
     // ── Haupt-Chat-Listener ────────────────────────────────────────────────
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onChat(ChatEvent e) {
         // Priority 64 is BungeeCord's HIGHEST, so this runs after lower-priority listeners and
         // skips events they already cancelled. Commands and non-player senders pass through
