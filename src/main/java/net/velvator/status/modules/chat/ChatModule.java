@@ -293,7 +293,6 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
 
         // ── Zustellung (async) ────────────────────────────────────────────
         ChatChannel finalChannel = channel;
-        String      finalFormatted = formatted;
         String      finalSenderName = player.getName();
         final String finalMsgId = msgId;
 
@@ -342,9 +341,9 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
                 // Interaktive Nachricht bauen wenn msgId vorhanden
                 if (finalMsgId != null) {
                     recipient.sendMessage(
-                        buildClickableMessage(finalMsgId, finalFormatted, finalSenderName));
+                        buildClickableMessage(finalMsgId, formatted, finalSenderName));
                 } else {
-                    recipient.sendMessage(color(finalFormatted));
+                    recipient.sendMessage(color(formatted));
                 }
             }
             // Bridges receive each message once, after local delivery. The text still carries
