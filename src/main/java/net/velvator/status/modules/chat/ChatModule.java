@@ -1158,7 +1158,7 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
                                 + " &8@ &a" + r.server + " &8| &e" + r.getFormattedTime()))
                                 .event((net.md_5.bungee.api.chat.ClickEvent) null)
                                 .event((net.md_5.bungee.api.chat.HoverEvent) null);
-                            ((ProxiedPlayer) sender).sendMessage(line.create());
+                            sender.sendMessage(line.create());
                         } else {
                             // Konsole: plain text
                             sender.sendMessage(color(statusColor + " &8[&f" + r.id + "&8] &b"
