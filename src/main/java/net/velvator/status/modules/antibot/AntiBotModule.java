@@ -364,7 +364,6 @@ public class AntiBotModule implements net.velvator.status.module.Module, Listene
                 // waits for up to the connect timeout plus the read timeout, so with 2500 ms each
                 // a login can be held about 5 s.
                 event.registerIntent(plugin);
-                final long nowFinal = now;
                 ProxyServer.getInstance().getScheduler().runAsync(plugin, () -> {
                     try {
                         VpnCheckResult info = requestIpApi(ip);
@@ -377,9 +376,9 @@ public class AntiBotModule implements net.velvator.status.module.Module, Listene
                         VpnCacheEntry entry = new VpnCacheEntry();
                         entry.result = info;
                         // Expiry counts from the time the login arrived, not from when the answer
-                        // came back. Example: 30 minutes gives nowFinal + 1,800,000 ms; 0 or a
+                        // came back. Example: 30 minutes gives now + 1,800,000 ms; 0 or a
                         // negative value still caches for 1 minute.
-                        entry.expiresAt = nowFinal + (Math.max(1, vpnCacheMinutes) * 60_000L);
+                        entry.expiresAt = now + (Math.max(1, vpnCacheMinutes) * 60_000L);
                         vpnCache.put(ip, entry);
 
                         boolean shouldBlock = (vpnBlockProxy && info.proxy) || (vpnBlockHosting && info.hosting);
@@ -388,14 +387,14 @@ public class AntiBotModule implements net.velvator.status.module.Module, Listene
                                     "proxy=" + info.proxy + ", hosting=" + info.hosting);
                             if (learningModeEnabled) {
                                 if (vpnBlockProxy && info.proxy) {
-                                    addLearningScore(ip, nowFinal, learningVpnProxyPoints, "vpn-proxy", false);
+                                    addLearningScore(ip, now, learningVpnProxyPoints, "vpn-proxy", false);
                                 }
                                 if (vpnBlockHosting && info.hosting) {
-                                    addLearningScore(ip, nowFinal, learningVpnHostingPoints, "vpn-hosting", false);
+                                    addLearningScore(ip, now, learningVpnHostingPoints, "vpn-hosting", false);
                                 }
-                                int current = getLearningScore(ip, nowFinal);
+                                int current = getLearningScore(ip, now);
                                 if (current >= learningScoreThreshold) {
-                                    blockIp(ip, nowFinal);
+                                    blockIp(ip, now);
                                     logSecurityEvent("learning_threshold_block", ip, event.getConnection(),
                                             "reason=vpn, score=" + current);
                                     recordLearningEvent("BLOCK " + ip + " reason=vpn score=" + current);
@@ -404,7 +403,7 @@ public class AntiBotModule implements net.velvator.status.module.Module, Listene
                                     blockEvent(event);
                                 }
                             } else {
-                                blockIp(ip, nowFinal);
+                                blockIp(ip, now);
                                 logSecurityEvent("vpn_block", ip, event.getConnection(),
                                         "mode=direct, proxy=" + info.proxy + ", hosting=" + info.hosting);
                                 blockEvent(event);
