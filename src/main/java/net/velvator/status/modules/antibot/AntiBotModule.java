@@ -445,7 +445,7 @@ public class AntiBotModule implements net.velvator.status.module.Module, Listene
         if (conn == null || conn.getAddress() == null)
             return null;
         if (conn.getAddress() instanceof InetSocketAddress) {
-            InetSocketAddress sa = (InetSocketAddress) conn.getAddress();
+            InetSocketAddress sa = conn.getAddress();
             // For a resolved address the numeric literal is the map key; an unresolved address
             // falls back to its host string.
             return sa.getAddress() != null ? sa.getAddress().getHostAddress() : sa.getHostString();
@@ -458,7 +458,7 @@ public class AntiBotModule implements net.velvator.status.module.Module, Listene
         if (player == null || player.getAddress() == null)
             return null;
         if (player.getAddress() instanceof InetSocketAddress) {
-            InetSocketAddress sa = (InetSocketAddress) player.getAddress();
+            InetSocketAddress sa = player.getAddress();
             return sa.getAddress() != null ? sa.getAddress().getHostAddress() : sa.getHostString();
         }
         return String.valueOf(player.getAddress());
