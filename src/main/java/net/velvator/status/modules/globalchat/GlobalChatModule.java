@@ -604,8 +604,8 @@ public class GlobalChatModule implements Module, Listener {
                 Object user = joinMethod.invoke(userFuture);
                 if (user != null) {
                     Class<?> metaClass = Class.forName("net.luckperms.api.cacheddata.CachedMetaData");
-                    Method getMetaDataMethod = user.getClass().getMethod("getCachedData");
-                    Object cached = getMetaDataMethod.invoke(user);
+                    Method getCachedDataMethod = user.getClass().getMethod("getCachedData");
+                    Object cached = getCachedDataMethod.invoke(user);
                     Object meta = cached == null ? null : Class.forName("net.luckperms.api.cacheddata.CachedDataManager")
                             .getMethod("getMetaData").invoke(cached);
                     if (meta != null) {
