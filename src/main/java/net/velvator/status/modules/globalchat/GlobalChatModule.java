@@ -374,8 +374,7 @@ public class GlobalChatModule implements Module, Listener {
         out.append(playerColor).append(player.getName());
         out.append("§f: ").append(chatColor).append(censoredMsg);
 
-        String chatOut = out.toString();
-        TextComponent chatComponent = new TextComponent(chatOut);
+        TextComponent chatComponent = new TextComponent(out.toString());
         broadcastGlobal(chatComponent);
 
         // The log records the original, uncensored message and the raw server name, not the
@@ -496,8 +495,7 @@ public class GlobalChatModule implements Module, Listener {
         msg.append(playerColor).append(player.getName());
         msg.append(" §7hat den Server gewechselt: §e").append(fromDisplay).append(" §7→ §e").append(toDisplay).append("§7.");
 
-        String finalMsg = msg.toString();
-        TextComponent switchComponent = new TextComponent(finalMsg);
+        TextComponent switchComponent = new TextComponent(msg.toString());
         broadcastGlobal(switchComponent);
 
         String logEntry = "[" + toName + "] " +
