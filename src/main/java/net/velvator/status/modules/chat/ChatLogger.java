@@ -55,7 +55,7 @@ public class ChatLogger {
      * Basiert auf Zeitstempel und Zähler.
      */
     public String generateMessageId() {
-        int seq = (counter.incrementAndGet());
+        int seq = counter.incrementAndGet();
         long ts = System.currentTimeMillis();
         // Only the low 24 bits survive, giving six uppercase hex digits such as "MSG-00A1F3". With
         // 16,777,216 possible values, IDs can repeat.
