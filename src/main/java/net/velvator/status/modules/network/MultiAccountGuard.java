@@ -208,16 +208,14 @@ public class MultiAccountGuard implements Module, Listener {
 
         // Webhook asynchron senden
         if (webhookEnabled && webhookUrl != null && !webhookUrl.isEmpty()) {
-            final String bn = blockedName, an = allowedName;
-            final UUID   bu = blockedUuid, au = allowedUuid;
             // After a ban the IP's entry has already been removed, so a missing entry means the
             // limit was just reached and the webhook reports max/max. The value is read after the
             // merge, so it is the count that includes this conflict.
             final int    att = attemptsByIp.getOrDefault(ip, tempBanMaxAttempts);
             // The HTTP call can block for up to 5 s connect plus 8 s read, so it runs off the
-            // event thread. The values are copied into finals for the lambda.
+            // event thread.
             ProxyServer.getInstance().getScheduler().runAsync(plugin, () ->
-                sendWebhook(bn, bu, an, au, ip, att));
+                sendWebhook(blockedName, blockedUuid, allowedName, allowedUuid, ip, att));
         }
     }
 
