@@ -233,10 +233,10 @@ public class BroadcastModule implements Module, Listener {
             if (textContent.startsWith("[")) textContent = textContent.substring(1);
             if (textContent.endsWith("]")) textContent = textContent.substring(0, textContent.length() - 1);
 
-            finalPrefix = bracketColorCode + "[" + prefixColorCode + textContent + bracketColorCode + "]" + net.md_5.bungee.api.ChatColor.RESET;
+            finalPrefix = bracketColorCode + "[" + prefixColorCode + textContent + bracketColorCode + "]" + ChatColor.RESET;
         } else {
             // Keine bracket-color gesetzt -> einfach prefix in die prefix-color
-            finalPrefix = prefixColorCode + usedPrefix + net.md_5.bungee.api.ChatColor.RESET;
+            finalPrefix = prefixColorCode + usedPrefix + ChatColor.RESET;
         }
 
         // Farbig formatierte Nachricht (für %messageColored% Nutzung)
@@ -294,7 +294,7 @@ public class BroadcastModule implements Module, Listener {
         if (code.isEmpty()) return "";
         // If user supplied used & codes -> convert to section symbol
         if (code.contains("&")) {
-            return net.md_5.bungee.api.ChatColor.translateAlternateColorCodes('&', code);
+            return ChatColor.translateAlternateColorCodes('&', code);
         }
         // else assume caller provided already the ACTUAL section code or plain character(s)
         return code;
