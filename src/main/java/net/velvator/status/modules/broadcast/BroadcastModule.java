@@ -253,7 +253,7 @@ public class BroadcastModule implements Module, Listener {
         out = out.replace("%message%", message);
         // COLORED message: wenn vom Core/Caller übergeben -> genau die bereitgestellte messageColor onto message
         out = out.replace("%messageColored%", coloredMessage);
-        out = out.replace("%type%", type + "");
+        out = out.replace("%type%", type);
 
         // Wenn das Format keine der message/prefix-Detektoren enthält, hänge Prefix + Colored Message an (safe default)
         if (!format.contains("%prefixColored%") && !format.contains("%messageColored%") && !format.contains("%prefix%") && !format.contains("%message%")) {
