@@ -22,6 +22,7 @@ import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 import net.velvator.status.StatusAPI;
 import net.velvator.status.module.Module;
 
@@ -137,7 +138,7 @@ public class CustomCommandModule implements Module, Listener {
         }
     }
 
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onCommand(ChatEvent e) {
         // Ein schon abgebrochener Befehl (z.B. von /cb blockiert) wird nicht ausgeführt.
         if (!e.isCommand() || e.isCancelled()) return;
