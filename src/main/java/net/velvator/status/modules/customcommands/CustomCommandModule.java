@@ -202,7 +202,6 @@ public class CustomCommandModule implements Module, Listener {
         }
 
         String argsString = args.size() >= 1 ? String.join(" ", args) : "";
-        final String finalArgs = argsString;
         final String senderName = player.getName();
 
         if (type.equals("random")) {
@@ -210,13 +209,13 @@ public class CustomCommandModule implements Module, Listener {
             if (commands.isEmpty()) return;
             int randomIndex = new Random().nextInt(commands.size());
             String rawCommand = commands.get(randomIndex);
-            executeCommand(target, rawCommand, finalArgs, senderName);
+            executeCommand(target, rawCommand, argsString, senderName);
         } else if (type.equals("line")) {
             ProxyServer.getInstance().getScheduler().runAsync(plugin, new Runnable() {
                 @Override
                 public void run() {
                     for (String rawCommand : commands) {
-                        executeCommand(target, rawCommand, finalArgs, senderName);
+                        executeCommand(target, rawCommand, argsString, senderName);
                         try { Thread.sleep(100); } catch (InterruptedException ex) { ex.printStackTrace(); }
                     }
                 }
