@@ -78,10 +78,8 @@ public class PlayerStats {
         // A bad UUID or number yields null instead of an exception; columns past the seventh are
         // ignored.
         try {
-            UUID u = UUID.fromString(p[0]);
-            String nm = p[1];
             // The constructor's current-time values are overwritten below.
-            PlayerStats ps = new PlayerStats(u, nm);
+            PlayerStats ps = new PlayerStats(UUID.fromString(p[0]), p[1]);
             ps.firstSeen = Long.parseLong(p[2]);
             ps.lastSeen = Long.parseLong(p[3]);
             ps.totalPlaytime = Long.parseLong(p[4]);
