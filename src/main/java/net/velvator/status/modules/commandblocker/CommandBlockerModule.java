@@ -201,9 +201,9 @@ public class CommandBlockerModule implements Module, Listener {
             // in between while commands are checked.
             Set<String> loaded = new HashSet<>();
             if(data != null && data.containsKey("blocked")) {
-                Object obj = data.get("blocked");
-                if(obj instanceof List) {
-                    List list = (List) obj;
+                Object entries = data.get("blocked");
+                if(entries instanceof List) {
+                    List list = (List) entries;
                     for(Object o : list) {
                         if(o != null) {
                             loaded.add(String.valueOf(o).toLowerCase());
