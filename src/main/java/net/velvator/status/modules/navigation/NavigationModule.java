@@ -41,9 +41,6 @@ public class NavigationModule implements Module {
         File file = new File(plugin.getDataFolder(), fileName);
         Properties props = new Properties();
 
-        if (!file.exists()) {
-        }
-
         // A missing or unreadable file ends here with a warning, so no commands are registered.
         try (InputStream in = new FileInputStream(file)) {
             props.load(in);
