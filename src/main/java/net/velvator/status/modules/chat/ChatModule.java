@@ -164,7 +164,7 @@ public class ChatModule implements net.velvator.status.module.Module, Listener {
     // ── Haupt-Chat-Listener ────────────────────────────────────────────────
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onChat(ChatEvent e) {
-        // Priority 64 is BungeeCord's HIGHEST, so this runs after lower-priority listeners and
+        // HIGHEST runs after the lower-priority listeners, so this
         // skips events they already cancelled. Commands and non-player senders pass through
         // untouched.
         if (e.isCancelled()) return;
